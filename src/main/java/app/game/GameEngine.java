@@ -76,7 +76,7 @@ public final class GameEngine {
         this.player.stats = new int[]{60, 30, 8, 4, 0, 5, 5, 5, 5, 3, 500, 3, 0, 10, 0, 30, 0, 0, 0, 100, 40, 5, 0, 5};
         this.player.comboSlots = new int[]{0, 1, 2, 0, 0};
         GameData.bag = new short[][]{{2, 0, 0}, {3, 0, 1}, {4, 0, 0}, {10, 0, 0}, {10, 0, 0}, {12, 0, 0}, {12, 0, 0}, {13, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
-        GameData.equipped = new short[][]{{1, 0}, {0, 0}, {5, 0}, {0, 0}};
+        GameData.equipped = new short[][]{{1, 0}, {0, 0}, {8, 0}, {0, 0}};
         for (int slot = 0; slot < GameData.equipped.length; ++slot) {
             this.player.applyBonus(GameData.equipped[slot][0], GameData.equipped[slot][1], false);
         }

@@ -779,6 +779,7 @@ public final class ItemMenu implements MenuHost {
                                     }
                                 } else if (this.itemId != 0) {
                                     this.popupIndex = 0;
+                                    this.itemType = this.engine.player.itemInfo(this.itemId, 1, null);
                                     this.popupText = this.canvas.splitItems(GameCanvas.texts[10]);
                                     this.actionState = 4;
                                 }
