@@ -62,6 +62,15 @@ public abstract class Play {
         press((int) digit);
     }
 
+    /**
+     * A private field of the menu, for what only its drawing shows.
+     */
+    static Object field(String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = ItemMenu.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(menu);
+    }
+
     static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); ++i) {
             Thread.sleep(5);
