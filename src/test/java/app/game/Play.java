@@ -63,12 +63,16 @@ public abstract class Play {
     }
 
     /**
-     * A private field of the menu, for what only its drawing shows.
+     * A private field of the menu, or of another object, for what only the drawing shows.
      */
     static Object field(String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = ItemMenu.class.getDeclaredField(name);
+        return field(menu, name);
+    }
+
+    static Object field(Object target, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(menu);
+        return field.get(target);
     }
 
     static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
@@ -77,5 +81,8 @@ public abstract class Play {
         }
 
         assertTrue("the game stopped taking keys", condition.getAsBoolean());
+        // lets the tick that met the condition finish
+        synchronized (canvas) {
+        }
     }
 }
