@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (this.helpOpen) {
-                this.fillPanel(graphics, 0, 0, screenWidth, screenHeight, this.palette[3]);
+                this.fillPanel(graphics, 0, 0, screenWidth, screenHeight, this.palette[8]);
                 this.drawLines(graphics, 5, 4, screenWidth - 10, screenHeight - 8, this.helpLines, this.helpScroll);
             } else if (this.settingsOpen) {
                 this.drawBox(graphics, textAt(texts[5], 0) + " $" + textAt(texts[5], 1 + this.engine.animMode));
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int x = (screenWidth - width) / 2;
         int y = (screenHeight - this.lineHeight) / 2;
-        this.fillPanel(graphics, x - 8, y - 8, width + 16, this.lineHeight + 16, this.palette[3]);
+        this.fillPanel(graphics, x - 8, y - 8, width + 16, this.lineHeight + 16, this.palette[8]);
         for (int i = 0; i < parts.length; ++i) {
             this.drawText(graphics, parts[i], x, y, Graphics.TOP | Graphics.LEFT, this.palette[i % 2 == 0 ? 8 : 7]);
             x += widths[i];
@@ -663,8 +663,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         Main.font.drawOutlined(graphics, x, y, s, anchor, 0, colour, colour);
     }
 
+    /**
+     * A dark panel framed in colour, so that the white text drawn on it reads.
+     */
     public void fillPanel(Graphics graphics, int x, int y, int width, int height, int colour) {
-        graphics.setColor(colour);
+        graphics.setColor(this.palette[2]);
         graphics.fillRect(x, y, width, height);
+        graphics.setColor(colour);
+        graphics.drawRect(x, y, width - 1, height - 1);
     }
 }

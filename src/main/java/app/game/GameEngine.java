@@ -114,11 +114,11 @@ public final class GameEngine {
      * The saved game, or a new game when there is none.
      */
     void load() {
-        this.reset();
         try {
             RecordStore store = RecordStore.openRecordStore(SAVE, false);
             this.in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             store.closeRecordStore();
+            this.reset();
             this.transfer();
             for (int i = 0; i < GameData.buffs.length; ++i) {
                 if (GameData.buffs[i][0] != 0L) {
@@ -126,6 +126,7 @@ public final class GameEngine {
                 }
             }
         } catch (Exception ex) {
+            // no save yet, or one that can't be read
             this.reset();
         } finally {
             this.in = null;

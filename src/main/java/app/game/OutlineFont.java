@@ -14,8 +14,7 @@ public final class OutlineFont {
     }
 
     /**
-     * The text is drawn once around itself, outline pixels out, then in its colour on top. Every
-     * caller so far asks for no outline.
+     * Every caller passes outline 0, which draws the text alone, in colour.
      */
     public void drawOutlined(Graphics graphics, int x, int y, String text, int anchor, int outline, int outlineColour, int colour) {
         graphics.setFont(this.face);

@@ -24,7 +24,7 @@ public final class Toast {
     void paint(Graphics graphics, GameCanvas canvas) {
         if (this.text != null) {
             int top = GameCanvas.screenHeight - canvas.lineHeight - 4;
-            canvas.fillPanel(graphics, 0, top, GameCanvas.screenWidth, canvas.lineHeight + 4, canvas.palette[3]);
+            canvas.fillPanel(graphics, 0, top, GameCanvas.screenWidth, canvas.lineHeight + 4, canvas.palette[8]);
             canvas.drawText(graphics, this.text, GameCanvas.screenWidth / 2, top + 2, 17, -1);
         }
     }
