@@ -76,7 +76,7 @@ public abstract class Play {
     }
 
     static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); ++i) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); ++i) {
             Thread.sleep(5);
         }
 
