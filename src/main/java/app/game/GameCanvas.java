@@ -380,8 +380,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * A cursor on a grid of cols by rows whose last row may hold fewer cells: count in all. Mask
-     * bits as in moveCursor, 16 wrapping left and right and 32 up and down. A move onto a missing
-     * cell is not made.
+     * bits as in moveCursor, 16 wrapping left and right; no grid wraps up and down. A move onto a
+     * missing cell is not made.
      */
     public int moveGridCursor(int cur, int count, int keys, int mask, int cols, int rows) {
         int col = cur % cols;
@@ -393,9 +393,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if ((mask & 4) != 0 && (keys & UP_KEYS) != 0) {
-            row = row > 0 ? row - 1 : (mask & 32) != 0 ? rows - 1 : row;
+            row = Math.max(row - 1, 0);
         } else if ((mask & 8) != 0 && (keys & DOWN_KEYS) != 0) {
-            row = row < rows - 1 ? row + 1 : (mask & 32) != 0 ? 0 : row;
+            row = Math.min(row + 1, rows - 1);
         }
 
         int next = row * cols + col;
@@ -417,18 +417,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return this.moveGridCursor(cur, cols * rows, keys, mask, cols, rows);
     }
 
-    /**
-     * The entries of a table row; -1 marks an empty place.
-     */
     public static int countEntries(int[] row) {
-        int count = 0;
-        for (int i = 0; i < row.length; ++i) {
-            if (row[i] >= 0) {
-                ++count;
-            }
-        }
-
-        return count;
+        return row.length;
     }
 
     /**
