@@ -711,7 +711,8 @@ public final class ItemMenu implements MenuHost {
                         // Backing out is allowed only from the top row of the current grid. That
                         // means index 0 or 1 in the two-wide equipment grid, or 0 to 2 in the
                         // three-wide bag. Leaving restores stats 0 and 1 from the snapshot taken
-                        // in enterState and drops the deltas.
+                        // in enterState or after the last Use, clamped to the maximum that the
+                        // equipment now gives, and drops the deltas.
                         if ((this.canvas.isKeyPressed(13) || this.canvas.isKeyPressed(2)) && !((!this.inEquipSection || this.selected >= 2) && (this.inEquipSection || this.selected >= 3))) {
                             this.pageOffset = 0;
                             this.computeItemDeltas(0);
@@ -931,6 +932,8 @@ public final class ItemMenu implements MenuHost {
                                 break;
                             case 0:
                                 this.engine.player.useItem(this.selected);
+                                this.savedSlotA = this.engine.player.stat(0);
+                                this.savedSlotB = this.engine.player.stat(1);
                                 this.popupIndex = -1;
                                 this.actionState = 0;
                                 break;
@@ -1627,7 +1630,8 @@ public final class ItemMenu implements MenuHost {
 
     /**
      * Any page switch goes through here. It resets the section, the combo cursor and the animation
-     * timer, and snapshots stats 0 and 1 so leaving the bag can restore them.
+     * timer, and snapshots stats 0 and 1 so leaving the bag can restore them. Using an item in the
+     * bag takes the snapshot again, so what it healed is kept.
      */
     private void enterState(int newState) {
         this.state = newState;

@@ -89,7 +89,7 @@ public class InventoryTest extends Play {
     }
 
     @Test
-    public void potionsHealToTheMaximumAndLeavingPutsHpBack() throws Exception {
+    public void potionsHealToTheMaximumAndLeavingKeepsTheHealedHp() throws Exception {
         engine.player.stats[0] = 90;
         openBag();
         press(DOWN, FIRE, FIRE);
@@ -99,7 +99,7 @@ public class InventoryTest extends Play {
         press(DOWN, RIGHT, FIRE, FIRE);
         assertEquals(0, GameData.bag[7][0]);
         press(UP, UP, UP);
-        assertEquals(90, engine.player.stats[0]);
+        assertEquals(110, engine.player.stats[0]);
     }
 
     @Test
