@@ -65,7 +65,9 @@ public class InventoryTest extends Play {
 
     @Test
     public void unequipRefusesSlotZeroAndAFullBagAndReloadsTheSlotImage() throws Exception {
-        press(FIRE, RIGHT, FIRE, FIRE, DOWN, FIRE);
+        // the leather armour's popup, opened and closed, is the last bag item looked at
+        openBag();
+        press(RIGHT, RIGHT, FIRE, BACK, LEFT, LEFT, LEFT, FIRE, DOWN, FIRE);
         assertEquals("That slot cannot be emptied.", engine.toast.text);
         assertEquals(1, GameData.equipped[0][0]);
         synchronized (canvas) {
