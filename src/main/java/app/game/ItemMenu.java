@@ -98,8 +98,6 @@ public final class ItemMenu implements MenuHost {
     public int lootIndex;
 
     public ItemMenu(GameCanvas canvas, GameEngine engine) {
-        // colour table that is never read
-        int[] colors = new int[]{5395024, 6974058, 2171169, 1450054, 4995879, 10713856, 8610561, 16511232, 16777215, 3908095, 65322, 14287098, 16499456, 11901510, 16167484, 5389824, 12386317, 16711680};
         this.inEquipSection = true;
         this.textLines = null;
         this.scrollIndex = new int[]{-1};
@@ -184,7 +182,7 @@ public final class ItemMenu implements MenuHost {
             this.boardCoordsB = coords[0];
 
         } catch (Exception ex) {
-            (ex).printStackTrace();
+            ex.printStackTrace();
         }
 
     }
@@ -493,7 +491,7 @@ public final class ItemMenu implements MenuHost {
                 this.canvas.images[image] = Image.createImage("/" + image + ".png");
                 return;
             } catch (IOException ex) {
-                (ex).printStackTrace();
+                ex.printStackTrace();
             }
         }
 
@@ -591,7 +589,7 @@ public final class ItemMenu implements MenuHost {
             char ch;
             if ((ch = strings[0].charAt(i)) == '*') {
                 if (GameData.skills[this.menuOrder[this.selected]][2] == 0) {
-                    stringBuffer.append(flag ? (int) this.engine.player.skillValues[this.menuOrder[this.selected]][GameData.skills[this.menuOrder[this.selected]][2]][offset] : 0);
+                    stringBuffer.append(flag ? this.engine.player.skillValues[this.menuOrder[this.selected]][GameData.skills[this.menuOrder[this.selected]][2]][offset] : 0);
                 } else {
                     stringBuffer.append(this.engine.player.skillValues[this.menuOrder[this.selected]][GameData.skills[this.menuOrder[this.selected]][2] - 1 + (flag ? 1 : 0)][offset]);
                 }
@@ -599,7 +597,7 @@ public final class ItemMenu implements MenuHost {
                 ++offset;
             } else if (ch == '~') {
                 if (GameData.skills[this.menuOrder[this.selected]][2] == 0) {
-                    stringBuffer.append(flag ? (int) this.engine.player.skillPower[this.menuOrder[this.selected]][GameData.skills[this.menuOrder[this.selected]][2]] : 0);
+                    stringBuffer.append(flag ? this.engine.player.skillPower[this.menuOrder[this.selected]][GameData.skills[this.menuOrder[this.selected]][2]] : 0);
                 } else {
                     stringBuffer.append(this.engine.player.skillPower[this.menuOrder[this.selected]][GameData.skills[this.menuOrder[this.selected]][2] - 1 + (flag ? 1 : 0)]);
                 }
@@ -871,8 +869,7 @@ public final class ItemMenu implements MenuHost {
                             case 3:
                                 this.popupText = null;
                                 if (this.inEquipSection) {
-                                    short equippedId = GameData.equipped[this.selected][0];
-                                    this.canvas.showItemInfo(equippedId, GameData.equipped[this.selected][1], this.slotCoords[slotTextEnd << 1] - this.slotCoords[slotTextStart << 1] - 8);
+                                    this.canvas.showItemInfo(GameData.equipped[this.selected][0], GameData.equipped[this.selected][1], this.slotCoords[slotTextEnd << 1] - this.slotCoords[slotTextStart << 1] - 8);
                                 } else {
                                     if (this.selected < GameData.bagSize) {
                                         this.itemId = GameData.bag[this.selected][0];
@@ -905,8 +902,7 @@ public final class ItemMenu implements MenuHost {
                             case 1:
                                 this.popupText = null;
                                 if (this.inEquipSection) {
-                                    short equippedId = GameData.equipped[this.selected][0];
-                                    this.canvas.showItemInfo(equippedId, GameData.equipped[this.selected][1], this.slotCoords[slotTextEnd << 1] - this.slotCoords[slotTextStart << 1] - 8);
+                                    this.canvas.showItemInfo(GameData.equipped[this.selected][0], GameData.equipped[this.selected][1], this.slotCoords[slotTextEnd << 1] - this.slotCoords[slotTextStart << 1] - 8);
                                 } else {
                                     if (this.selected < GameData.bagSize) {
                                         this.itemId = GameData.bag[this.selected][0];
@@ -946,8 +942,7 @@ public final class ItemMenu implements MenuHost {
                             case 2:
                                 this.popupText = null;
                                 if (this.inEquipSection) {
-                                    short equippedId = GameData.equipped[this.selected][0];
-                                    this.canvas.showItemInfo(equippedId, GameData.equipped[this.selected][1], this.slotCoords[slotTextEnd << 1] - this.slotCoords[slotTextStart << 1] - 8);
+                                    this.canvas.showItemInfo(GameData.equipped[this.selected][0], GameData.equipped[this.selected][1], this.slotCoords[slotTextEnd << 1] - this.slotCoords[slotTextStart << 1] - 8);
                                 } else {
                                     if (this.selected < GameData.bagSize) {
                                         this.itemId = GameData.bag[this.selected][0];
@@ -1163,13 +1158,13 @@ public final class ItemMenu implements MenuHost {
                                     GameCanvas.readText(this.canvas.mainQuestTexts, QuestLog.mainQuest, 0, 0, text, false);
                                     this.setQuestText(text[0]);
                                 } else {
-                                    this.setQuestText((String) null);
+                                    this.setQuestText(null);
                                 }
                             } else if (this.engine.quests.progress[this.selected - 1] < QuestLog.steps[this.selected - 1].length) {
                                 GameCanvas.readText(this.canvas.questTexts[this.selected - 1], this.engine.quests.progress[this.selected - 1], 0, 0, text, false);
                                 this.setQuestText(text[0]);
                             } else {
-                                this.setQuestText((String) null);
+                                this.setQuestText(null);
                             }
 
                             this.scrollIndex[0] = 0;
@@ -1192,7 +1187,7 @@ public final class ItemMenu implements MenuHost {
                                 GameCanvas.readText(this.canvas.questTexts[this.selected - 1], this.engine.quests.progress[this.selected - 1], 0, 0, text, false);
                                 this.setQuestText(text[0]);
                             } else {
-                                this.setQuestText((String) null);
+                                this.setQuestText(null);
                             }
                         }
                     }
@@ -1209,7 +1204,7 @@ public final class ItemMenu implements MenuHost {
                                     GameCanvas.readText(this.canvas.questTexts[this.selected - 1], this.engine.quests.progress[this.selected - 1], 0, 0, text, false);
                                     this.setQuestText(text[0]);
                                 } else {
-                                    this.setQuestText((String) null);
+                                    this.setQuestText(null);
                                 }
                             }
                         } else {
@@ -1310,12 +1305,10 @@ public final class ItemMenu implements MenuHost {
         this.pendingTextId = textId;
         switch (state) {
             case 0 -> {
-                Vector lists = this.canvas.shopLists;
-                int size = 18;
                 // The array is kept across visits and zeroed instead of reallocated. It is null
                 // only after the shop is closed.
                 if (ownedItems == null) {
-                    ownedItems = new int[size];
+                    ownedItems = new int[18];
                 } else {
                     for (int i = 0; i < ownedItems.length; ++i) {
                         ownedItems[i] = 0;
@@ -1323,7 +1316,7 @@ public final class ItemMenu implements MenuHost {
                 }
 
                 String[] text = new String[]{""};
-                GameCanvas.readText(lists, this.pendingTextId, 0, 0, text, false);
+                GameCanvas.readText(this.canvas.shopLists, this.pendingTextId, 0, 0, text, false);
                 String[] parts = this.canvas.splitItems(text[0]);
                 int count;
                 // An empty list splits to a single "" and leaves every cell 0. A list must hold at
@@ -1604,8 +1597,8 @@ public final class ItemMenu implements MenuHost {
                 }
 
                 // Minutes become milliseconds, so a value of 5 adds 300000. The product is formed
-                // in int before the cast to long, so it is exact only up to 35791 minutes.
-                GameData.buffs[kind - 10][1] += (long) (this.engine.player.itemInfo(lootId, 7, null) * 60 * 1000);
+                // in int, so it is exact only up to 35791 minutes.
+                GameData.buffs[kind - 10][1] += this.engine.player.itemInfo(lootId, 7, null) * 60 * 1000;
             } else {
                 this.engine.player.addItem(lootId, 0);
             }
