@@ -39,8 +39,8 @@ public final class ItemMenu implements MenuHost {
      * -1 means no entry is selected, which is how the tab bar is shown.
      */
     int selected = -1;
-    private short[] slotCoords, listCoords, tabCoords, shopCoords, bookCoords, equipCoords,
-            infoCoords, invCoords;
+    private short[] slotCoords, listCoords, questCoords, skillCoords, bookCoords, comboCoords,
+            inventoryCoords, shopCoords;
     public short[] cellCoords;
     public short[] boardCoords;
     public short[] boardCoordsB;
@@ -160,13 +160,13 @@ public final class ItemMenu implements MenuHost {
             this.canvas.readCoords(this.canvas.menuSprite, 0, coords);
             this.slotCoords = coords[0];
             this.canvas.readCoords(this.canvas.menuSprite, 1, coords);
-            this.infoCoords = coords[0];
+            this.inventoryCoords = coords[0];
             this.canvas.readCoords(this.canvas.menuSprite, 2, coords);
-            this.shopCoords = coords[0];
+            this.skillCoords = coords[0];
             this.canvas.readCoords(this.canvas.menuSprite, 3, coords);
-            this.equipCoords = coords[0];
+            this.comboCoords = coords[0];
             this.canvas.readCoords(this.canvas.menuSprite, 4, coords);
-            this.tabCoords = coords[0];
+            this.questCoords = coords[0];
             this.canvas.readCoords(this.canvas.menuSprite, 5, coords);
             this.bookCoords = coords[0];
             this.canvas.readCoords(this.canvas.menuSprite, 6, coords);
@@ -174,7 +174,7 @@ public final class ItemMenu implements MenuHost {
             this.canvas.readCoords(this.canvas.menuSprite, 10, coords);
             this.cellCoords = coords[0];
             this.canvas.readCoords(this.canvas.menuSprite, 7, coords);
-            this.invCoords = coords[0];
+            this.shopCoords = coords[0];
             this.canvas.readCoords(this.canvas.menuSprite, 33, coords);
             this.canvas.readCoords(this.canvas.boardLayout, 0, coords);
             this.boardCoords = coords[0];
@@ -201,10 +201,10 @@ public final class ItemMenu implements MenuHost {
         this.canvas.release(this.canvas.menuSprite);
         this.slotCoords = null;
         this.listCoords = null;
-        this.tabCoords = null;
+        this.questCoords = null;
+        this.skillCoords = null;
         this.shopCoords = null;
-        this.invCoords = null;
-        this.infoCoords = null;
+        this.inventoryCoords = null;
         this.cellCoords = null;
     }
 
@@ -261,8 +261,8 @@ public final class ItemMenu implements MenuHost {
                     }
 
                     this.canvas.drawFrame(graphics, this.canvas.menuSprite, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, this.tabIndex);
-                    short animX = this.infoCoords[0];
-                    short animY = this.infoCoords[1];
+                    short animX = this.inventoryCoords[0];
+                    short animY = this.inventoryCoords[1];
                     int frame = GameEngine.timers[3] % (this.engine.player.anims[0].length - 1);
                     this.engine.animator.drawAnimation(graphics, this.engine.player.anims[0], animX, animY, frame, -1, this.engine.animMode, true);
                     // Bag rows rounded up, for example 3 rows for a bagSize of 7 and 4 rows for
@@ -273,11 +273,11 @@ public final class ItemMenu implements MenuHost {
                     for (slot = 0; slot < GameData.equipped.length; ++slot) {
                         if (this.inEquipSection && slot == this.selected) {
                             // The box colour follows the level of the equipped item.
-                            drawSelectionBox(graphics, this.infoCoords, slotItemBase + slot, this.canvas.palette[MenuHost.levelColors[GameData.equipped[slot][1]]]);
+                            drawSelectionBox(graphics, this.inventoryCoords, slotItemBase + slot, this.canvas.palette[MenuHost.levelColors[GameData.equipped[slot][1]]]);
                         }
 
                         if (GameData.equipped[slot][0] != 0) {
-                            this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.infoCoords[slotItemBase + slot << 1], this.infoCoords[(slotItemBase + slot << 1) + 1], 9, this.engine.player.itemInfo(GameData.equipped[slot][0], 2, null) - 1);
+                            this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.inventoryCoords[slotItemBase + slot << 1], this.inventoryCoords[(slotItemBase + slot << 1) + 1], 9, this.engine.player.itemInfo(GameData.equipped[slot][0], 2, null) - 1);
                         }
                     }
 
@@ -289,35 +289,35 @@ public final class ItemMenu implements MenuHost {
                             // cell 1.
                             int index = column + 3 * (row + this.pageOffset);
                             if (this.selected == index && !this.inEquipSection) {
-                                drawSelectionBox(graphics, this.infoCoords, slotGridStart + column + row * 3, this.canvas.palette[MenuHost.levelColors[GameData.bag[index][2]]]);
+                                drawSelectionBox(graphics, this.inventoryCoords, slotGridStart + column + row * 3, this.canvas.palette[MenuHost.levelColors[GameData.bag[index][2]]]);
                             }
 
                             if (index < GameData.bagSize && GameData.bag[index][0] > 0) {
-                                this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.infoCoords[slotGridStart + cell << 1], this.infoCoords[(slotGridStart + cell << 1) + 1], 9, this.engine.player.itemInfo(GameData.bag[index][0], 2, null) - 1);
+                                this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.inventoryCoords[slotGridStart + cell << 1], this.inventoryCoords[(slotGridStart + cell << 1) + 1], 9, this.engine.player.itemInfo(GameData.bag[index][0], 2, null) - 1);
                             }
                         }
                     }
 
-                    this.canvas.drawNumber(graphics, this.infoCoords[slotBarStart << 1], this.infoCoords[(slotBarStart << 1) + 1], pages, 1, 10);
-                    this.canvas.drawNumber(graphics, this.infoCoords[slotBarEnd << 1], this.infoCoords[(slotBarEnd << 1) + 1], this.selected / 3 + 1, 1, 10);
+                    this.canvas.drawNumber(graphics, this.inventoryCoords[slotBarStart << 1], this.inventoryCoords[(slotBarStart << 1) + 1], pages, 1, 10);
+                    this.canvas.drawNumber(graphics, this.inventoryCoords[slotBarEnd << 1], this.inventoryCoords[(slotBarEnd << 1) + 1], this.selected / 3 + 1, 1, 10);
 
                     for (slot = 0; slot < 6; ++slot) {
                         // Stats that the compared item would change show the current value, the
                         // size of the change, and an up or down arrow. Gains use style 40 and
                         // frame 70, losses use style 50 and frame 71.
                         if (this.itemDeltas != null && this.itemDeltas[slot] != 0) {
-                            this.canvas.drawNumber(graphics, this.infoCoords[slot + slotCountStart << 1], this.infoCoords[(slot + slotCountStart << 1) + 1], this.engine.player.stat(this.statIds[slot]), 4, 10);
+                            this.canvas.drawNumber(graphics, this.inventoryCoords[slot + slotCountStart << 1], this.inventoryCoords[(slot + slotCountStart << 1) + 1], this.engine.player.stat(this.statIds[slot]), 4, 10);
                             int style = this.itemDeltas[slot] > 0 ? 40 : 50;
-                            int width = this.canvas.drawNumber(graphics, this.infoCoords[slot + slotTitleStart << 1], this.infoCoords[(slot + slotTitleStart << 1) + 1], Math.abs(this.itemDeltas[slot]), 8, style);
+                            int width = this.canvas.drawNumber(graphics, this.inventoryCoords[slot + slotTitleStart << 1], this.inventoryCoords[(slot + slotTitleStart << 1) + 1], Math.abs(this.itemDeltas[slot]), 8, style);
                             // The arrow sits left of the change number, offset by the printed
                             // number width plus the arrow frame width.
-                            this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.infoCoords[slot + slotTitleStart << 1] - width - this.canvas.frameWidth(this.canvas.menuSprite, 8, 10), this.infoCoords[(slot + slotTitleStart << 1) + 1], 8, 70 + (this.itemDeltas[slot] > 0 ? 0 : 1));
+                            this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.inventoryCoords[slot + slotTitleStart << 1] - width - this.canvas.frameWidth(this.canvas.menuSprite, 8, 10), this.inventoryCoords[(slot + slotTitleStart << 1) + 1], 8, 70 + (this.itemDeltas[slot] > 0 ? 0 : 1));
                         } else {
-                            this.canvas.drawNumber(graphics, this.infoCoords[slot + slotAltStart << 1], this.infoCoords[(slot + slotAltStart << 1) + 1], this.engine.player.stat(this.statIds[slot]), 1, 10);
+                            this.canvas.drawNumber(graphics, this.inventoryCoords[slot + slotAltStart << 1], this.inventoryCoords[(slot + slotAltStart << 1) + 1], this.engine.player.stat(this.statIds[slot]), 1, 10);
                         }
                     }
 
-                    this.drawScrollBar(graphics, (this.infoCoords[slotPriceStart << 1] + this.infoCoords[slotPriceEnd << 1]) / 2, this.infoCoords[(slotPriceStart << 1) + 1], pages, 3, this.selected / 3 + 1, this.infoCoords[(slotPriceEnd << 1) + 1] - this.infoCoords[(slotPriceStart << 1) + 1]);
+                    this.drawScrollBar(graphics, (this.inventoryCoords[slotPriceStart << 1] + this.inventoryCoords[slotPriceEnd << 1]) / 2, this.inventoryCoords[(slotPriceStart << 1) + 1], pages, 3, this.selected / 3 + 1, this.inventoryCoords[(slotPriceEnd << 1) + 1] - this.inventoryCoords[(slotPriceStart << 1) + 1]);
                     if (hintLines != null) {
                         this.canvas.drawScrollText(graphics, this.slotCoords[slotTextStart << 1], this.slotCoords[(slotTextStart << 1) + 1], this.slotCoords[slotTextEnd << 1] - this.slotCoords[slotTextStart << 1], this.slotCoords[(slotTextEnd << 1) + 1] - this.slotCoords[(slotTextStart << 1) + 1], hintLines, this.scrollIndex, false, 1);
                     }
@@ -331,13 +331,13 @@ public final class ItemMenu implements MenuHost {
                 }
 
                 this.canvas.drawFrame(graphics, this.canvas.menuSprite, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, this.tabIndex);
-                this.canvas.drawNumber(graphics, this.shopCoords[slotTitleIndex << 1], this.shopCoords[(slotTitleIndex << 1) + 1], this.engine.player.stat(15), 1, 10);
+                this.canvas.drawNumber(graphics, this.skillCoords[slotTitleIndex << 1], this.skillCoords[(slotTitleIndex << 1) + 1], this.engine.player.stat(15), 1, 10);
                 if (this.selected >= 0) {
-                    drawSelectionBox(graphics, this.shopCoords, 0 + this.selected, this.canvas.palette[MenuHost.levelColors[0]]);
+                    drawSelectionBox(graphics, this.skillCoords, 0 + this.selected, this.canvas.palette[MenuHost.levelColors[0]]);
                     // A price shows only for levels 1 to 9. Level 0 and the top level 10 show
                     // none.
                     if (GameData.skills[this.selected][2] < 10 && GameData.skills[this.selected][2] > 0) {
-                        this.canvas.drawNumber(graphics, this.shopCoords[slotStatIndex << 1], this.shopCoords[(slotStatIndex << 1) + 1], this.engine.skillPrices[GameData.skills[this.selected][2]], 1, 10);
+                        this.canvas.drawNumber(graphics, this.skillCoords[slotStatIndex << 1], this.skillCoords[(slotStatIndex << 1) + 1], this.engine.skillPrices[GameData.skills[this.selected][2]], 1, 10);
                     }
 
                     // The extra frame marks that stat 15 covers the price of the next level.
@@ -349,14 +349,14 @@ public final class ItemMenu implements MenuHost {
                 for (col = 0; col < 8; ++col) {
                     // Only skills with a level above 0 show their icon.
                     if (GameData.skills[col][2] > 0) {
-                        this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.shopCoords[col + 0 << 1], this.shopCoords[(col + 0 << 1) + 1], 9, col + 21);
+                        this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.skillCoords[col + 0 << 1], this.skillCoords[(col + 0 << 1) + 1], 9, col + 21);
                     }
 
-                    this.canvas.drawNumber(graphics, this.shopCoords[slotListStart + col << 1], this.shopCoords[(slotListStart + col << 1) + 1], GameData.skills[col][2], 1, 10);
+                    this.canvas.drawNumber(graphics, this.skillCoords[slotListStart + col << 1], this.skillCoords[(slotListStart + col << 1) + 1], GameData.skills[col][2], 1, 10);
                 }
 
                 if (hintLines != null) {
-                    this.canvas.drawLines(graphics, this.shopCoords[slotTextStartIndex << 1], this.shopCoords[(slotTextStartIndex << 1) + 1], this.shopCoords[slotTextEndIndex << 1] - this.shopCoords[slotTextStartIndex << 1], this.shopCoords[(slotTextEndIndex << 1) + 1] - this.shopCoords[(slotTextStartIndex << 1) + 1], hintLines, 0);
+                    this.canvas.drawLines(graphics, this.skillCoords[slotTextStartIndex << 1], this.skillCoords[(slotTextStartIndex << 1) + 1], this.skillCoords[slotTextEndIndex << 1] - this.skillCoords[slotTextStartIndex << 1], this.skillCoords[(slotTextEndIndex << 1) + 1] - this.skillCoords[(slotTextStartIndex << 1) + 1], hintLines, 0);
                 }
             }
 
@@ -368,8 +368,8 @@ public final class ItemMenu implements MenuHost {
                     }
 
                     this.canvas.drawFrame(graphics, this.canvas.menuSprite, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, this.tabIndex);
-                    short animX = this.equipCoords[0];
-                    short animY = this.equipCoords[1];
+                    short animX = this.comboCoords[0];
+                    short animY = this.comboCoords[1];
                     int animIndex = 0;
 
                     int slot;
@@ -380,17 +380,17 @@ public final class ItemMenu implements MenuHost {
                             graphics.setColor(255, 0, 0);
                         }
 
-                        Main.font.drawOutlined(graphics, this.equipCoords[rowZero + slot << 1], this.equipCoords[(rowZero + slot << 1) + 1], GameCanvas.textAt(GameCanvas.texts[24], slot), 17, 0, graphics.getColor(), graphics.getColor());
+                        Main.font.drawOutlined(graphics, this.comboCoords[rowZero + slot << 1], this.comboCoords[(rowZero + slot << 1) + 1], GameCanvas.textAt(GameCanvas.texts[24], slot), 17, 0, graphics.getColor(), graphics.getColor());
                     }
 
                     for (slot = 0; slot < GameData.comboSize; ++slot) {
-                        Main.font.drawOutlined(graphics, this.equipCoords[slotRowIcons + slot << 1], this.equipCoords[(slotRowIcons + slot << 1) + 1], GameCanvas.textAt(GameCanvas.texts[24], this.engine.player.comboSlots[slot]), 17, 0, 16776960, 16776960);
+                        Main.font.drawOutlined(graphics, this.comboCoords[slotRowIcons + slot << 1], this.comboCoords[(slotRowIcons + slot << 1) + 1], GameCanvas.textAt(GameCanvas.texts[24], this.engine.player.comboSlots[slot]), 17, 0, 16776960, 16776960);
                     }
 
                     if (this.selected >= 0) {
                         animIndex = this.selected + 3 << 1;
-                        drawSelectionBox(graphics, this.equipCoords, slotRowIcons + this.recentCursor, this.canvas.palette[MenuHost.levelColors[0]]);
-                        this.canvas.drawWrapped(graphics, this.equipCoords[pairStart << 1], this.equipCoords[(pairStart << 1) + 1], this.equipCoords[pairMid << 1] - this.equipCoords[pairStart << 1], this.equipCoords[(pairMid << 1) + 1] - this.equipCoords[(pairStart << 1) + 1], this.canvas.wrap(GameCanvas.textAt(GameCanvas.texts[20], this.selected), '|', this.equipCoords[pairMid << 1] - this.equipCoords[pairStart << 1]), 16);
+                        drawSelectionBox(graphics, this.comboCoords, slotRowIcons + this.recentCursor, this.canvas.palette[MenuHost.levelColors[0]]);
+                        this.canvas.drawWrapped(graphics, this.comboCoords[pairStart << 1], this.comboCoords[(pairStart << 1) + 1], this.comboCoords[pairMid << 1] - this.comboCoords[pairStart << 1], this.comboCoords[(pairMid << 1) + 1] - this.comboCoords[(pairStart << 1) + 1], this.canvas.wrap(GameCanvas.textAt(GameCanvas.texts[20], this.selected), '|', this.comboCoords[pairMid << 1] - this.comboCoords[pairStart << 1]), 16);
                     }
 
                     int frame = GameEngine.timers[3] % (this.engine.player.anims[animIndex].length - 1);
@@ -410,21 +410,21 @@ public final class ItemMenu implements MenuHost {
                     for (col = 0; col < 3; ++col) {
                         // Three of four rows are visible. Row 0 is the main quest and rows 1 to 3
                         // are side quests at row index - 1. Each row uses two pairs, so row 1's
-                        // bar runs from entry 4 to entry 7 of tabCoords.
-                        this.drawSlotBar(graphics, this.tabCoords[col << 1 << 1], this.tabCoords[(col << 1 << 1) + 1], this.tabCoords[(col << 1 << 1) + (kindB << 1)] - this.tabCoords[col << 1 << 1], this.selected == col + this.pageOffset ? 1 : 0);
+                        // bar runs from entry 4 to entry 7 of questCoords.
+                        this.drawSlotBar(graphics, this.questCoords[col << 1 << 1], this.questCoords[(col << 1 << 1) + 1], this.questCoords[(col << 1 << 1) + (kindB << 1)] - this.questCoords[col << 1 << 1], this.selected == col + this.pageOffset ? 1 : 0);
                         // a quest whose current step is finished shows a blinking mark
                         if (col + this.pageOffset > 0 && this.engine.quests.progress[col + this.pageOffset - 1] < QuestLog.steps[col + this.pageOffset - 1].length && QuestLog.steps[col + this.pageOffset - 1][this.engine.quests.progress[col + this.pageOffset - 1]] == 1) {
-                            this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.tabCoords[col + 8 << 1], this.tabCoords[(col + 8 << 1) + 1], 30 + col + this.pageOffset - 1, -1);
-                            this.canvas.drawFrame(graphics, this.canvas.markSprite, this.tabCoords[col + 13 << 1], this.tabCoords[(col + 13 << 1) + 1], GameEngine.timers[3] / 2 % 2, -1);
+                            this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.questCoords[col + 8 << 1], this.questCoords[(col + 8 << 1) + 1], 30 + col + this.pageOffset - 1, -1);
+                            this.canvas.drawFrame(graphics, this.canvas.markSprite, this.questCoords[col + 13 << 1], this.questCoords[(col + 13 << 1) + 1], GameEngine.timers[3] / 2 % 2, -1);
                         } else {
-                            this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.tabCoords[col + 8 << 1], this.tabCoords[(col + 8 << 1) + 1], 15 + col + this.pageOffset, -1);
+                            this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.questCoords[col + 8 << 1], this.questCoords[(col + 8 << 1) + 1], 15 + col + this.pageOffset, -1);
                         }
                     }
 
                     // Four quest rows, with the thumb following the 1-based selected row.
-                    this.drawScrollBar(graphics, (this.tabCoords[6 << 1] + this.tabCoords[7 << 1]) / 2, this.tabCoords[(6 << 1) + 1], 4, 3, this.selected + 1, this.tabCoords[(7 << 1) + 1] - this.tabCoords[(6 << 1) + 1]);
+                    this.drawScrollBar(graphics, (this.questCoords[6 << 1] + this.questCoords[7 << 1]) / 2, this.questCoords[(6 << 1) + 1], 4, 3, this.selected + 1, this.questCoords[(7 << 1) + 1] - this.questCoords[(6 << 1) + 1]);
                     if (this.textLines != null) {
-                        this.canvas.drawScrollTextAlt(graphics, this.tabCoords[11 << 1], this.tabCoords[(11 << 1) + 1], this.tabCoords[12 << 1] - this.tabCoords[11 << 1], this.tabCoords[(12 << 1) + 1] - this.tabCoords[(11 << 1) + 1], this.textLines, this.scrollIndex, false, 0, false);
+                        this.canvas.drawScrollTextAlt(graphics, this.questCoords[11 << 1], this.questCoords[(11 << 1) + 1], this.questCoords[12 << 1] - this.questCoords[11 << 1], this.questCoords[(12 << 1) + 1] - this.questCoords[(11 << 1) + 1], this.textLines, this.scrollIndex, false, 0, false);
                     }
                 }
             }
@@ -538,7 +538,7 @@ public final class ItemMenu implements MenuHost {
         if (text == null) {
             this.textLines = new String[]{GameCanvas.textAt(GameCanvas.texts[19], 7)};
         } else {
-            this.textLines = this.canvas.splitLines(text, '|', this.tabCoords[slotNameRight << 1] - this.tabCoords[slotNameLeft << 1] - 4);
+            this.textLines = this.canvas.splitLines(text, '|', this.questCoords[slotNameRight << 1] - this.questCoords[slotNameLeft << 1] - 4);
         }
 
     }
@@ -612,7 +612,7 @@ public final class ItemMenu implements MenuHost {
         }
 
         strings[0] = stringBuffer.toString();
-        hintLines = this.canvas.splitLines(strings[0], '^', this.shopCoords[slotTextEndIndex << 1] - this.shopCoords[slotTextStartIndex << 1] - 4);
+        hintLines = this.canvas.splitLines(strings[0], '^', this.skillCoords[slotTextEndIndex << 1] - this.skillCoords[slotTextStartIndex << 1] - 4);
     }
 
     private void computeItemDeltas(int itemId) {
@@ -1364,7 +1364,7 @@ public final class ItemMenu implements MenuHost {
                         // the bag entry with its own level.
                         int id = this.state == 0 ? ownedItems[this.selected] : GameData.bag[this.selected][0];
                         short level = this.state == 0 ? 0 : GameData.bag[this.selected][2];
-                        this.canvas.showItemInfo(id, level, this.invCoords[slotHintEnd << 1] - this.invCoords[slotHintStart << 1] - 8);
+                        this.canvas.showItemInfo(id, level, this.shopCoords[slotHintEnd << 1] - this.shopCoords[slotHintStart << 1] - 8);
                     }
 
                     this.canvas.resetKeys();
@@ -1409,7 +1409,7 @@ public final class ItemMenu implements MenuHost {
                     if (previous != this.selected) {
                         int id = this.state == 0 ? ownedItems[this.selected] : GameData.bag[this.selected][0];
                         short level = this.state == 0 ? 0 : GameData.bag[this.selected][2];
-                        this.canvas.showItemInfo(id, level, this.invCoords[slotHintEnd << 1] - this.invCoords[slotHintStart << 1] - 8);
+                        this.canvas.showItemInfo(id, level, this.shopCoords[slotHintEnd << 1] - this.shopCoords[slotHintStart << 1] - 8);
                         GameEngine.timers[3] = 0;
                     }
                 }
@@ -1503,36 +1503,36 @@ public final class ItemMenu implements MenuHost {
                     int cell = column + row * 6;
                     int index = column + 6 * (row + this.pageOffset);
                     if (this.selected == index) {
-                        drawSelectionBox(graphics, this.invCoords, column + 0 + row * 6, this.canvas.palette[MenuHost.levelColors[0]]);
+                        drawSelectionBox(graphics, this.shopCoords, column + 0 + row * 6, this.canvas.palette[MenuHost.levelColors[0]]);
                     }
 
                     if (this.state == 0) {
                         if (index < ownedItems.length && ownedItems[index] > 0) {
-                            this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.invCoords[cell + 0 << 1], this.invCoords[(cell + 0 << 1) + 1], 9, this.engine.player.itemInfo(ownedItems[index], 2, null) - 1);
+                            this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.shopCoords[cell + 0 << 1], this.shopCoords[(cell + 0 << 1) + 1], 9, this.engine.player.itemInfo(ownedItems[index], 2, null) - 1);
                         }
                     } else if (index < GameData.bagSize && GameData.bag[index][0] > 0) {
-                        this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.invCoords[cell + 0 << 1], this.invCoords[(cell + 0 << 1) + 1], 9, this.engine.player.itemInfo(GameData.bag[index][0], 2, null) - 1);
+                        this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.shopCoords[cell + 0 << 1], this.shopCoords[(cell + 0 << 1) + 1], 9, this.engine.player.itemInfo(GameData.bag[index][0], 2, null) - 1);
                     }
                 }
             }
 
-            this.drawScrollBar(graphics, (this.invCoords[slotTotalStart << 1] + this.invCoords[slotTotalEnd << 1]) / 2, this.invCoords[(slotTotalStart << 1) + 1], pages, 3, this.selected / 6 + 1, this.invCoords[(slotTotalEnd << 1) + 1] - this.invCoords[(slotTotalStart << 1) + 1]);
-            this.canvas.drawNumber(graphics, this.invCoords[slotCoinLabel << 1], this.invCoords[(slotCoinLabel << 1) + 1], this.engine.player.stat(10), 1, 10);
+            this.drawScrollBar(graphics, (this.shopCoords[slotTotalStart << 1] + this.shopCoords[slotTotalEnd << 1]) / 2, this.shopCoords[(slotTotalStart << 1) + 1], pages, 3, this.selected / 6 + 1, this.shopCoords[(slotTotalEnd << 1) + 1] - this.shopCoords[(slotTotalStart << 1) + 1]);
+            this.canvas.drawNumber(graphics, this.shopCoords[slotCoinLabel << 1], this.shopCoords[(slotCoinLabel << 1) + 1], this.engine.player.stat(10), 1, 10);
             if (this.actionState > 0) {
                 this.canvas.drawFrame(graphics, this.canvas.menuSprite, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 28, 4);
                 if (this.state == 0) {
                     if (this.selected < ownedItems.length && ownedItems[this.selected] > 0) {
                         int price = this.engine.player.itemInfo(ownedItems[this.selected], 9, null);
-                        this.canvas.drawNumber(graphics, this.invCoords[slotGoldLabel << 1], this.invCoords[(slotGoldLabel << 1) + 1], price, 1, 10);
+                        this.canvas.drawNumber(graphics, this.shopCoords[slotGoldLabel << 1], this.shopCoords[(slotGoldLabel << 1) + 1], price, 1, 10);
                     }
                 } else if (this.selected < GameData.bagSize && GameData.bag[this.selected][0] > 0) {
                     int price = this.engine.player.itemInfo(GameData.bag[this.selected][0], 9, null);
-                    this.canvas.drawNumber(graphics, this.invCoords[slotGoldLabel << 1], this.invCoords[(slotGoldLabel << 1) + 1], price / 10, 1, 10);
+                    this.canvas.drawNumber(graphics, this.shopCoords[slotGoldLabel << 1], this.shopCoords[(slotGoldLabel << 1) + 1], price / 10, 1, 10);
                 }
             }
 
             if (hintLines != null) {
-                this.canvas.drawLines(graphics, this.invCoords[slotHintStart << 1], this.invCoords[(slotHintStart << 1) + 1], this.invCoords[slotHintEnd << 1] - this.invCoords[slotHintStart << 1], this.invCoords[(slotHintEnd << 1) + 1] - this.invCoords[(slotHintStart << 1) + 1], hintLines, 0);
+                this.canvas.drawLines(graphics, this.shopCoords[slotHintStart << 1], this.shopCoords[(slotHintStart << 1) + 1], this.shopCoords[slotHintEnd << 1] - this.shopCoords[slotHintStart << 1], this.shopCoords[(slotHintEnd << 1) + 1] - this.shopCoords[(slotHintStart << 1) + 1], hintLines, 0);
             }
 
             if (this.popupIndex != -1) {
@@ -1661,7 +1661,7 @@ public final class ItemMenu implements MenuHost {
         GameEngine.timers[3] = 0;
         if (ownedItems != null) {
             // While a shop list is loaded, the info panel shows its first stock item.
-            this.canvas.showItemInfo(ownedItems[0], 0, this.invCoords[10] - this.invCoords[8] - 4);
+            this.canvas.showItemInfo(ownedItems[0], 0, this.shopCoords[10] - this.shopCoords[8] - 4);
         }
 
     }
