@@ -44,28 +44,28 @@ public final class ItemMenu implements MenuHost {
     public short[] cellCoords;
     public short[] boardCoords;
     public short[] boardCoordsB;
-    private static int slotNone = 0, slotCenter = 1, slotFirst = 2;
-    private static int slotFirstItem = 4, slotLastItem = 17, slotFrameStart = 18, slotFrameEnd = 19, slotTextStart = 20, slotTextEnd = 21;
+    private static int previewSlot = 0, levelSlot = 1, firstStatSlot = 2;
+    private static int firstAttributeSlot = 4, lastStatSlot = 17, descriptionStart = 18, descriptionEnd = 19, slotTextStart = 20, slotTextEnd = 21;
     /**
-     * Sixteen stat ids, one for each slot from slotFirst to slotLastItem.
+     * Sixteen stat ids, one for each slot from firstStatSlot to lastStatSlot.
      */
-    private static int[] iconIndexes = {9, 10, 5, 6, 7, 8, 2, 23, 3, 13, 21, 4, 19, 0, 20, 1};
-    private static int slotZero = 0, slotOne = 1, slotTen = 10;
+    private static int[] statusStatIds = {9, 10, 5, 6, 7, 8, 2, 23, 3, 13, 21, 4, 19, 0, 20, 1};
+    private static int slotZero = 0, slotOne = 1, firstSystemLabel = 10;
     private boolean inEquipSection;
-    private static int slotItemBase = 1, slotGridStart = 5, slotPriceStart = 14, slotPriceEnd = 15, slotAltStart = 16, slotCountStart = 22, slotTitleStart = 28, slotBarStart = 34, slotBarEnd = 35;
+    private static int firstEquipSlot = 1, firstBagCell = 5, bagScrollTop = 14, bagScrollBottom = 15, firstStatValue = 16, firstComparedValue = 22, firstDeltaValue = 28, pageCountSlot = 34, pageSlot = 35;
     String[] textLines;
     /**
      * One-element cell passed to the canvas scroll-text calls. The quest page uses -1 while the
      * list has focus.
      */
     int[] scrollIndex;
-    private static int kindA = 0, kindB = 1, slotSix = 6, slotSeven = 7, slotEight = 8, slotNameLeft = 11, slotNameRight = 12, slotIconX = 13;
-    private static int pairStart = 1, pairMid = 2, rowZero = 3, slotRowIcons = 8;
+    private static int barStart = 0, barEnd = 1, questScrollTop = 6, questScrollBottom = 7, firstQuestRow = 8, questTextStart = 11, questTextEnd = 12, firstQuestMark = 13;
+    private static int comboTextStart = 1, comboTextEnd = 2, firstMoveSlot = 3, firstComboSlot = 8;
     private int recentCursor = 0;
-    private static int slotZeroName = 0, slotNameStart = 12, slotNameEnd = 13, slotHintIndex = 14;
+    private static int firstBookEntry = 0, bookHintStart = 12, bookHintEnd = 13, bookTitleSlot = 14;
     private int[][] menuOptions = {{0, 1, 2, 3, 4, 5, 6, 7}};
     private int[] menuOrder = {0, 1, 2, 3, 4, 5, 6, 7};
-    private static int slotIndexZero = 0, slotTitleIndex = 8, slotStatIndex = 9, slotTextStartIndex = 10, slotTextEndIndex = 11, slotListStart = 12;
+    private static int firstSkillIcon = 0, skillPointsSlot = 8, skillPriceSlot = 9, skillTextStart = 10, skillTextEnd = 11, firstSkillLevel = 12;
     /**
      * Shared between the book hint, the skill description and the item info text. Every exit path
      * sets it back to null.
@@ -89,8 +89,8 @@ public final class ItemMenu implements MenuHost {
     private static int[] ownedItems = null;
     private int actionState;
     private int returnState;
-    private static int lastCount = 0;
-    private static int slotTotalStart = 18, slotTotalEnd = 19, slotHintStart = 20, slotHintEnd = 21, slotGoldLabel = 22, slotCoinLabel = 23;
+    private static int firstShopCell = 0;
+    private static int shopScrollTop = 18, shopScrollBottom = 19, shopInfoStart = 20, shopInfoEnd = 21, shopPriceSlot = 22, shopGoldSlot = 23;
     /**
      * Twelve rolls made in advance. -1 yields nothing and any other value chooses a loot table.
      */
@@ -224,28 +224,28 @@ public final class ItemMenu implements MenuHost {
 
                     this.canvas.drawFrame(graphics, this.canvas.menuSprite, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, this.tabIndex);
                     if (this.selected >= 0) {
-                        // Shift binds looser than addition, so this is (slotFirstItem + selected)
+                        // Shift binds looser than addition, so this is (firstAttributeSlot + selected)
                         // << 1. Every coordinate array is a flat run of x,y pairs, with pair n at
                         // [2n] and [2n + 1]. For selected 2 the point is at [12] and [13].
-                        this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.slotCoords[slotFirstItem + this.selected << 1], this.slotCoords[(slotFirstItem + this.selected << 1) + 1], 26, 0);
+                        this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.slotCoords[firstAttributeSlot + this.selected << 1], this.slotCoords[(firstAttributeSlot + this.selected << 1) + 1], 26, 0);
                         // The extra frame appears only while stat 9 is above zero, the same
                         // condition that allows spending in onKey.
                         if (this.engine.player.stats[9] > 0) {
-                            this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.slotCoords[slotFirstItem + this.selected << 1] + 20, this.slotCoords[(slotFirstItem + this.selected << 1) + 1], 8, 70);
+                            this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.slotCoords[firstAttributeSlot + this.selected << 1] + 20, this.slotCoords[(firstAttributeSlot + this.selected << 1) + 1], 8, 70);
                         }
 
-                        this.canvas.drawWrapped(graphics, this.slotCoords[slotFrameStart << 1], this.slotCoords[(slotFrameStart << 1) + 1], this.slotCoords[slotFrameEnd << 1] - this.slotCoords[slotFrameStart << 1], this.slotCoords[(slotFrameEnd << 1) + 1] - this.slotCoords[(slotFrameStart << 1) + 1], GameCanvas.textAt(GameCanvas.texts[17], this.selected), 16);
+                        this.canvas.drawWrapped(graphics, this.slotCoords[descriptionStart << 1], this.slotCoords[(descriptionStart << 1) + 1], this.slotCoords[descriptionEnd << 1] - this.slotCoords[descriptionStart << 1], this.slotCoords[(descriptionEnd << 1) + 1] - this.slotCoords[(descriptionStart << 1) + 1], GameCanvas.textAt(GameCanvas.texts[17], this.selected), 16);
                     }
 
-                    this.canvas.drawNumber(graphics, this.slotCoords[slotCenter << 1], this.slotCoords[(slotCenter << 1) + 1], this.engine.player.stat(11), 8, 0);
+                    this.canvas.drawNumber(graphics, this.slotCoords[levelSlot << 1], this.slotCoords[(levelSlot << 1) + 1], this.engine.player.stat(11), 8, 0);
 
-                    // Slots 2 to 17 each print the stat that iconIndexes lists at slot - 2.
-                    for (col = slotFirst; col <= slotLastItem; ++col) {
-                        this.canvas.drawNumber(graphics, this.slotCoords[col << 1], this.slotCoords[(col << 1) + 1], this.engine.player.stat(iconIndexes[col - slotFirst]), 1, 10);
+                    // Slots 2 to 17 each print the stat that statusStatIds lists at slot - 2.
+                    for (col = firstStatSlot; col <= lastStatSlot; ++col) {
+                        this.canvas.drawNumber(graphics, this.slotCoords[col << 1], this.slotCoords[(col << 1) + 1], this.engine.player.stat(statusStatIds[col - firstStatSlot]), 1, 10);
                     }
 
-                    short animX = this.slotCoords[0];
-                    short animY = this.slotCoords[1];
+                    short animX = this.slotCoords[previewSlot << 1];
+                    short animY = this.slotCoords[(previewSlot << 1) + 1];
                     // The modulo by length - 1 never picks the last entry of the animation, so the
                     // animation needs at least two entries or this divides by zero.
                     int frame = GameEngine.timers[3] % (this.engine.player.anims[0].length - 1);
@@ -261,8 +261,8 @@ public final class ItemMenu implements MenuHost {
                     }
 
                     this.canvas.drawFrame(graphics, this.canvas.menuSprite, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, this.tabIndex);
-                    short animX = this.inventoryCoords[0];
-                    short animY = this.inventoryCoords[1];
+                    short animX = this.inventoryCoords[previewSlot << 1];
+                    short animY = this.inventoryCoords[(previewSlot << 1) + 1];
                     int frame = GameEngine.timers[3] % (this.engine.player.anims[0].length - 1);
                     this.engine.animator.drawAnimation(graphics, this.engine.player.anims[0], animX, animY, frame, -1, this.engine.animMode, true);
                     // Bag rows rounded up, for example 3 rows for a bagSize of 7 and 4 rows for
@@ -273,11 +273,11 @@ public final class ItemMenu implements MenuHost {
                     for (slot = 0; slot < GameData.equipped.length; ++slot) {
                         if (this.inEquipSection && slot == this.selected) {
                             // The box colour follows the level of the equipped item.
-                            drawSelectionBox(graphics, this.inventoryCoords, slotItemBase + slot, this.canvas.palette[MenuHost.levelColors[GameData.equipped[slot][1]]]);
+                            drawSelectionBox(graphics, this.inventoryCoords, firstEquipSlot + slot, this.canvas.palette[MenuHost.levelColors[GameData.equipped[slot][1]]]);
                         }
 
                         if (GameData.equipped[slot][0] != 0) {
-                            this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.inventoryCoords[slotItemBase + slot << 1], this.inventoryCoords[(slotItemBase + slot << 1) + 1], 9, this.engine.player.itemInfo(GameData.equipped[slot][0], 2, null) - 1);
+                            this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.inventoryCoords[firstEquipSlot + slot << 1], this.inventoryCoords[(firstEquipSlot + slot << 1) + 1], 9, this.engine.player.itemInfo(GameData.equipped[slot][0], 2, null) - 1);
                         }
                     }
 
@@ -289,35 +289,35 @@ public final class ItemMenu implements MenuHost {
                             // cell 1.
                             int index = column + 3 * (row + this.pageOffset);
                             if (this.selected == index && !this.inEquipSection) {
-                                drawSelectionBox(graphics, this.inventoryCoords, slotGridStart + column + row * 3, this.canvas.palette[MenuHost.levelColors[GameData.bag[index][2]]]);
+                                drawSelectionBox(graphics, this.inventoryCoords, firstBagCell + column + row * 3, this.canvas.palette[MenuHost.levelColors[GameData.bag[index][2]]]);
                             }
 
                             if (index < GameData.bagSize && GameData.bag[index][0] > 0) {
-                                this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.inventoryCoords[slotGridStart + cell << 1], this.inventoryCoords[(slotGridStart + cell << 1) + 1], 9, this.engine.player.itemInfo(GameData.bag[index][0], 2, null) - 1);
+                                this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.inventoryCoords[firstBagCell + cell << 1], this.inventoryCoords[(firstBagCell + cell << 1) + 1], 9, this.engine.player.itemInfo(GameData.bag[index][0], 2, null) - 1);
                             }
                         }
                     }
 
-                    this.canvas.drawNumber(graphics, this.inventoryCoords[slotBarStart << 1], this.inventoryCoords[(slotBarStart << 1) + 1], pages, 1, 10);
-                    this.canvas.drawNumber(graphics, this.inventoryCoords[slotBarEnd << 1], this.inventoryCoords[(slotBarEnd << 1) + 1], this.selected / 3 + 1, 1, 10);
+                    this.canvas.drawNumber(graphics, this.inventoryCoords[pageCountSlot << 1], this.inventoryCoords[(pageCountSlot << 1) + 1], pages, 1, 10);
+                    this.canvas.drawNumber(graphics, this.inventoryCoords[pageSlot << 1], this.inventoryCoords[(pageSlot << 1) + 1], this.selected / 3 + 1, 1, 10);
 
                     for (slot = 0; slot < 6; ++slot) {
                         // Stats that the compared item would change show the current value, the
                         // size of the change, and an up or down arrow. Gains use style 40 and
                         // frame 70, losses use style 50 and frame 71.
                         if (this.itemDeltas != null && this.itemDeltas[slot] != 0) {
-                            this.canvas.drawNumber(graphics, this.inventoryCoords[slot + slotCountStart << 1], this.inventoryCoords[(slot + slotCountStart << 1) + 1], this.engine.player.stat(this.statIds[slot]), 4, 10);
+                            this.canvas.drawNumber(graphics, this.inventoryCoords[slot + firstComparedValue << 1], this.inventoryCoords[(slot + firstComparedValue << 1) + 1], this.engine.player.stat(this.statIds[slot]), 4, 10);
                             int style = this.itemDeltas[slot] > 0 ? 40 : 50;
-                            int width = this.canvas.drawNumber(graphics, this.inventoryCoords[slot + slotTitleStart << 1], this.inventoryCoords[(slot + slotTitleStart << 1) + 1], Math.abs(this.itemDeltas[slot]), 8, style);
+                            int width = this.canvas.drawNumber(graphics, this.inventoryCoords[slot + firstDeltaValue << 1], this.inventoryCoords[(slot + firstDeltaValue << 1) + 1], Math.abs(this.itemDeltas[slot]), 8, style);
                             // The arrow sits left of the change number, offset by the printed
                             // number width plus the arrow frame width.
-                            this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.inventoryCoords[slot + slotTitleStart << 1] - width - this.canvas.frameWidth(this.canvas.menuSprite, 8, 10), this.inventoryCoords[(slot + slotTitleStart << 1) + 1], 8, 70 + (this.itemDeltas[slot] > 0 ? 0 : 1));
+                            this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.inventoryCoords[slot + firstDeltaValue << 1] - width - this.canvas.frameWidth(this.canvas.menuSprite, 8, 10), this.inventoryCoords[(slot + firstDeltaValue << 1) + 1], 8, 70 + (this.itemDeltas[slot] > 0 ? 0 : 1));
                         } else {
-                            this.canvas.drawNumber(graphics, this.inventoryCoords[slot + slotAltStart << 1], this.inventoryCoords[(slot + slotAltStart << 1) + 1], this.engine.player.stat(this.statIds[slot]), 1, 10);
+                            this.canvas.drawNumber(graphics, this.inventoryCoords[slot + firstStatValue << 1], this.inventoryCoords[(slot + firstStatValue << 1) + 1], this.engine.player.stat(this.statIds[slot]), 1, 10);
                         }
                     }
 
-                    this.drawScrollBar(graphics, (this.inventoryCoords[slotPriceStart << 1] + this.inventoryCoords[slotPriceEnd << 1]) / 2, this.inventoryCoords[(slotPriceStart << 1) + 1], pages, 3, this.selected / 3 + 1, this.inventoryCoords[(slotPriceEnd << 1) + 1] - this.inventoryCoords[(slotPriceStart << 1) + 1]);
+                    this.drawScrollBar(graphics, (this.inventoryCoords[bagScrollTop << 1] + this.inventoryCoords[bagScrollBottom << 1]) / 2, this.inventoryCoords[(bagScrollTop << 1) + 1], pages, 3, this.selected / 3 + 1, this.inventoryCoords[(bagScrollBottom << 1) + 1] - this.inventoryCoords[(bagScrollTop << 1) + 1]);
                     if (hintLines != null) {
                         this.canvas.drawScrollText(graphics, this.slotCoords[slotTextStart << 1], this.slotCoords[(slotTextStart << 1) + 1], this.slotCoords[slotTextEnd << 1] - this.slotCoords[slotTextStart << 1], this.slotCoords[(slotTextEnd << 1) + 1] - this.slotCoords[(slotTextStart << 1) + 1], hintLines, this.scrollIndex, false, 1);
                     }
@@ -331,13 +331,13 @@ public final class ItemMenu implements MenuHost {
                 }
 
                 this.canvas.drawFrame(graphics, this.canvas.menuSprite, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, this.tabIndex);
-                this.canvas.drawNumber(graphics, this.skillCoords[slotTitleIndex << 1], this.skillCoords[(slotTitleIndex << 1) + 1], this.engine.player.stat(15), 1, 10);
+                this.canvas.drawNumber(graphics, this.skillCoords[skillPointsSlot << 1], this.skillCoords[(skillPointsSlot << 1) + 1], this.engine.player.stat(15), 1, 10);
                 if (this.selected >= 0) {
-                    drawSelectionBox(graphics, this.skillCoords, 0 + this.selected, this.canvas.palette[MenuHost.levelColors[0]]);
+                    drawSelectionBox(graphics, this.skillCoords, firstSkillIcon + this.selected, this.canvas.palette[MenuHost.levelColors[0]]);
                     // A price shows only for levels 1 to 9. Level 0 and the top level 10 show
                     // none.
                     if (GameData.skills[this.selected][2] < 10 && GameData.skills[this.selected][2] > 0) {
-                        this.canvas.drawNumber(graphics, this.skillCoords[slotStatIndex << 1], this.skillCoords[(slotStatIndex << 1) + 1], this.engine.skillPrices[GameData.skills[this.selected][2]], 1, 10);
+                        this.canvas.drawNumber(graphics, this.skillCoords[skillPriceSlot << 1], this.skillCoords[(skillPriceSlot << 1) + 1], this.engine.skillPrices[GameData.skills[this.selected][2]], 1, 10);
                     }
 
                     // The extra frame marks that stat 15 covers the price of the next level.
@@ -349,14 +349,14 @@ public final class ItemMenu implements MenuHost {
                 for (col = 0; col < 8; ++col) {
                     // Only skills with a level above 0 show their icon.
                     if (GameData.skills[col][2] > 0) {
-                        this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.skillCoords[col + 0 << 1], this.skillCoords[(col + 0 << 1) + 1], 9, col + 21);
+                        this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.skillCoords[col + firstSkillIcon << 1], this.skillCoords[(col + firstSkillIcon << 1) + 1], 9, col + 21);
                     }
 
-                    this.canvas.drawNumber(graphics, this.skillCoords[slotListStart + col << 1], this.skillCoords[(slotListStart + col << 1) + 1], GameData.skills[col][2], 1, 10);
+                    this.canvas.drawNumber(graphics, this.skillCoords[firstSkillLevel + col << 1], this.skillCoords[(firstSkillLevel + col << 1) + 1], GameData.skills[col][2], 1, 10);
                 }
 
                 if (hintLines != null) {
-                    this.canvas.drawLines(graphics, this.skillCoords[slotTextStartIndex << 1], this.skillCoords[(slotTextStartIndex << 1) + 1], this.skillCoords[slotTextEndIndex << 1] - this.skillCoords[slotTextStartIndex << 1], this.skillCoords[(slotTextEndIndex << 1) + 1] - this.skillCoords[(slotTextStartIndex << 1) + 1], hintLines, 0);
+                    this.canvas.drawLines(graphics, this.skillCoords[skillTextStart << 1], this.skillCoords[(skillTextStart << 1) + 1], this.skillCoords[skillTextEnd << 1] - this.skillCoords[skillTextStart << 1], this.skillCoords[(skillTextEnd << 1) + 1] - this.skillCoords[(skillTextStart << 1) + 1], hintLines, 0);
                 }
             }
 
@@ -368,8 +368,8 @@ public final class ItemMenu implements MenuHost {
                     }
 
                     this.canvas.drawFrame(graphics, this.canvas.menuSprite, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, this.tabIndex);
-                    short animX = this.comboCoords[0];
-                    short animY = this.comboCoords[1];
+                    short animX = this.comboCoords[previewSlot << 1];
+                    short animY = this.comboCoords[(previewSlot << 1) + 1];
                     int animIndex = 0;
 
                     int slot;
@@ -380,17 +380,17 @@ public final class ItemMenu implements MenuHost {
                             graphics.setColor(255, 0, 0);
                         }
 
-                        Main.font.drawOutlined(graphics, this.comboCoords[rowZero + slot << 1], this.comboCoords[(rowZero + slot << 1) + 1], GameCanvas.textAt(GameCanvas.texts[24], slot), 17, 0, graphics.getColor(), graphics.getColor());
+                        Main.font.drawOutlined(graphics, this.comboCoords[firstMoveSlot + slot << 1], this.comboCoords[(firstMoveSlot + slot << 1) + 1], GameCanvas.textAt(GameCanvas.texts[24], slot), 17, 0, graphics.getColor(), graphics.getColor());
                     }
 
                     for (slot = 0; slot < GameData.comboSize; ++slot) {
-                        Main.font.drawOutlined(graphics, this.comboCoords[slotRowIcons + slot << 1], this.comboCoords[(slotRowIcons + slot << 1) + 1], GameCanvas.textAt(GameCanvas.texts[24], this.engine.player.comboSlots[slot]), 17, 0, 16776960, 16776960);
+                        Main.font.drawOutlined(graphics, this.comboCoords[firstComboSlot + slot << 1], this.comboCoords[(firstComboSlot + slot << 1) + 1], GameCanvas.textAt(GameCanvas.texts[24], this.engine.player.comboSlots[slot]), 17, 0, 16776960, 16776960);
                     }
 
                     if (this.selected >= 0) {
                         animIndex = this.selected + 3 << 1;
-                        drawSelectionBox(graphics, this.comboCoords, slotRowIcons + this.recentCursor, this.canvas.palette[MenuHost.levelColors[0]]);
-                        this.canvas.drawWrapped(graphics, this.comboCoords[pairStart << 1], this.comboCoords[(pairStart << 1) + 1], this.comboCoords[pairMid << 1] - this.comboCoords[pairStart << 1], this.comboCoords[(pairMid << 1) + 1] - this.comboCoords[(pairStart << 1) + 1], this.canvas.wrap(GameCanvas.textAt(GameCanvas.texts[20], this.selected), '|', this.comboCoords[pairMid << 1] - this.comboCoords[pairStart << 1]), 16);
+                        drawSelectionBox(graphics, this.comboCoords, firstComboSlot + this.recentCursor, this.canvas.palette[MenuHost.levelColors[0]]);
+                        this.canvas.drawWrapped(graphics, this.comboCoords[comboTextStart << 1], this.comboCoords[(comboTextStart << 1) + 1], this.comboCoords[comboTextEnd << 1] - this.comboCoords[comboTextStart << 1], this.comboCoords[(comboTextEnd << 1) + 1] - this.comboCoords[(comboTextStart << 1) + 1], this.canvas.wrap(GameCanvas.textAt(GameCanvas.texts[20], this.selected), '|', this.comboCoords[comboTextEnd << 1] - this.comboCoords[comboTextStart << 1]), 16);
                     }
 
                     int frame = GameEngine.timers[3] % (this.engine.player.anims[animIndex].length - 1);
@@ -411,20 +411,20 @@ public final class ItemMenu implements MenuHost {
                         // Three of four rows are visible. Row 0 is the main quest and rows 1 to 3
                         // are side quests at row index - 1. Each row uses two pairs, so row 1's
                         // bar runs from entry 4 to entry 7 of questCoords.
-                        this.drawSlotBar(graphics, this.questCoords[col << 1 << 1], this.questCoords[(col << 1 << 1) + 1], this.questCoords[(col << 1 << 1) + (kindB << 1)] - this.questCoords[col << 1 << 1], this.selected == col + this.pageOffset ? 1 : 0);
+                        this.drawSlotBar(graphics, this.questCoords[col << 1 << 1], this.questCoords[(col << 1 << 1) + 1], this.questCoords[(col << 1 << 1) + (barEnd << 1)] - this.questCoords[col << 1 << 1], this.selected == col + this.pageOffset ? 1 : 0);
                         // a quest whose current step is finished shows a blinking mark
                         if (col + this.pageOffset > 0 && this.engine.quests.progress[col + this.pageOffset - 1] < QuestLog.steps[col + this.pageOffset - 1].length && QuestLog.steps[col + this.pageOffset - 1][this.engine.quests.progress[col + this.pageOffset - 1]] == 1) {
-                            this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.questCoords[col + 8 << 1], this.questCoords[(col + 8 << 1) + 1], 30 + col + this.pageOffset - 1, -1);
-                            this.canvas.drawFrame(graphics, this.canvas.markSprite, this.questCoords[col + 13 << 1], this.questCoords[(col + 13 << 1) + 1], GameEngine.timers[3] / 2 % 2, -1);
+                            this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.questCoords[col + firstQuestRow << 1], this.questCoords[(col + firstQuestRow << 1) + 1], 30 + col + this.pageOffset - 1, -1);
+                            this.canvas.drawFrame(graphics, this.canvas.markSprite, this.questCoords[col + firstQuestMark << 1], this.questCoords[(col + firstQuestMark << 1) + 1], GameEngine.timers[3] / 2 % 2, -1);
                         } else {
-                            this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.questCoords[col + 8 << 1], this.questCoords[(col + 8 << 1) + 1], 15 + col + this.pageOffset, -1);
+                            this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.questCoords[col + firstQuestRow << 1], this.questCoords[(col + firstQuestRow << 1) + 1], 15 + col + this.pageOffset, -1);
                         }
                     }
 
                     // Four quest rows, with the thumb following the 1-based selected row.
-                    this.drawScrollBar(graphics, (this.questCoords[6 << 1] + this.questCoords[7 << 1]) / 2, this.questCoords[(6 << 1) + 1], 4, 3, this.selected + 1, this.questCoords[(7 << 1) + 1] - this.questCoords[(6 << 1) + 1]);
+                    this.drawScrollBar(graphics, (this.questCoords[questScrollTop << 1] + this.questCoords[questScrollBottom << 1]) / 2, this.questCoords[(questScrollTop << 1) + 1], 4, 3, this.selected + 1, this.questCoords[(questScrollBottom << 1) + 1] - this.questCoords[(questScrollTop << 1) + 1]);
                     if (this.textLines != null) {
-                        this.canvas.drawScrollTextAlt(graphics, this.questCoords[11 << 1], this.questCoords[(11 << 1) + 1], this.questCoords[12 << 1] - this.questCoords[11 << 1], this.questCoords[(12 << 1) + 1] - this.questCoords[(11 << 1) + 1], this.textLines, this.scrollIndex, false, 0, false);
+                        this.canvas.drawScrollTextAlt(graphics, this.questCoords[questTextStart << 1], this.questCoords[(questTextStart << 1) + 1], this.questCoords[questTextEnd << 1] - this.questCoords[questTextStart << 1], this.questCoords[(questTextEnd << 1) + 1] - this.questCoords[(questTextStart << 1) + 1], this.textLines, this.scrollIndex, false, 0, false);
                     }
                 }
             }
@@ -440,17 +440,17 @@ public final class ItemMenu implements MenuHost {
 
                     for (col = 0; col < achievementFlags.length; ++col) {
                         if (achievementFlags[col]) {
-                            this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.bookCoords[col + 0 << 1], this.bookCoords[(col + 0 << 1) + 1], 29, 0);
+                            this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.bookCoords[col + firstBookEntry << 1], this.bookCoords[(col + firstBookEntry << 1) + 1], 29, 0);
                         }
                     }
 
                     if (this.selected >= 0) {
-                        drawSelectionBox(graphics, this.bookCoords, 0 + this.selected, this.canvas.palette[MenuHost.levelColors[0]]);
-                        this.canvas.drawText(graphics, GameCanvas.textAt(GameCanvas.texts[22], this.selected), this.bookCoords[slotHintIndex << 1], this.bookCoords[(slotHintIndex << 1) + 1] - this.canvas.lineHeight / 2, 17, -1);
+                        drawSelectionBox(graphics, this.bookCoords, firstBookEntry + this.selected, this.canvas.palette[MenuHost.levelColors[0]]);
+                        this.canvas.drawText(graphics, GameCanvas.textAt(GameCanvas.texts[22], this.selected), this.bookCoords[bookTitleSlot << 1], this.bookCoords[(bookTitleSlot << 1) + 1] - this.canvas.lineHeight / 2, 17, -1);
                     }
 
                     if (hintLines != null) {
-                        this.canvas.drawLines(graphics, this.bookCoords[slotNameStart << 1], this.bookCoords[(slotNameStart << 1) + 1], this.bookCoords[slotNameEnd << 1] - this.bookCoords[slotNameStart << 1], this.bookCoords[(slotNameEnd << 1) + 1] - this.bookCoords[(slotNameStart << 1) + 1], hintLines, 0);
+                        this.canvas.drawLines(graphics, this.bookCoords[bookHintStart << 1], this.bookCoords[(bookHintStart << 1) + 1], this.bookCoords[bookHintEnd << 1] - this.bookCoords[bookHintStart << 1], this.bookCoords[(bookHintEnd << 1) + 1] - this.bookCoords[(bookHintStart << 1) + 1], hintLines, 0);
                     }
                 }
             }
@@ -465,8 +465,8 @@ public final class ItemMenu implements MenuHost {
                     this.canvas.drawFrame(graphics, this.canvas.menuSprite, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, this.tabIndex);
 
                     for (col = 0; col < 5; ++col) {
-                        this.drawSlotBar(graphics, this.listCoords[col << 1 << 1], this.listCoords[(col << 1 << 1) + 1], this.listCoords[(col << 1 << 1) + (kindB << 1)] - this.listCoords[col << 1 << 1], this.selected != col ? 0 : 1);
-                        this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.listCoords[col + 10 << 1], this.listCoords[(col + 10 << 1) + 1], 19 + col, -1);
+                        this.drawSlotBar(graphics, this.listCoords[col << 1 << 1], this.listCoords[(col << 1 << 1) + 1], this.listCoords[(col << 1 << 1) + (barEnd << 1)] - this.listCoords[col << 1 << 1], this.selected != col ? 0 : 1);
+                        this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.listCoords[col + firstSystemLabel << 1], this.listCoords[(col + firstSystemLabel << 1) + 1], 19 + col, -1);
                     }
                 }
             }
@@ -538,7 +538,7 @@ public final class ItemMenu implements MenuHost {
         if (text == null) {
             this.textLines = new String[]{GameCanvas.textAt(GameCanvas.texts[19], 7)};
         } else {
-            this.textLines = this.canvas.splitLines(text, '|', this.questCoords[slotNameRight << 1] - this.questCoords[slotNameLeft << 1] - 4);
+            this.textLines = this.canvas.splitLines(text, '|', this.questCoords[questTextEnd << 1] - this.questCoords[questTextStart << 1] - 4);
         }
 
     }
@@ -564,7 +564,7 @@ public final class ItemMenu implements MenuHost {
 
     private void buildHint() {
         // Wraps the selected book entry at '^' to the width of the hint area, less 4 pixels.
-        hintLines = this.canvas.splitLines(GameCanvas.textAt(GameCanvas.texts[21], this.selected), '^', this.bookCoords[slotNameEnd << 1] - this.bookCoords[slotNameStart << 1] - 4);
+        hintLines = this.canvas.splitLines(GameCanvas.textAt(GameCanvas.texts[21], this.selected), '^', this.bookCoords[bookHintEnd << 1] - this.bookCoords[bookHintStart << 1] - 4);
     }
 
     // '*' and '~' in the description are replaced with the skill's values for the current and next level
@@ -612,7 +612,7 @@ public final class ItemMenu implements MenuHost {
         }
 
         strings[0] = stringBuffer.toString();
-        hintLines = this.canvas.splitLines(strings[0], '^', this.skillCoords[slotTextEndIndex << 1] - this.skillCoords[slotTextStartIndex << 1] - 4);
+        hintLines = this.canvas.splitLines(strings[0], '^', this.skillCoords[skillTextEnd << 1] - this.skillCoords[skillTextStart << 1] - 4);
     }
 
     private void computeItemDeltas(int itemId) {
@@ -1364,7 +1364,7 @@ public final class ItemMenu implements MenuHost {
                         // the bag entry with its own level.
                         int id = this.state == 0 ? ownedItems[this.selected] : GameData.bag[this.selected][0];
                         short level = this.state == 0 ? 0 : GameData.bag[this.selected][2];
-                        this.canvas.showItemInfo(id, level, this.shopCoords[slotHintEnd << 1] - this.shopCoords[slotHintStart << 1] - 8);
+                        this.canvas.showItemInfo(id, level, this.shopCoords[shopInfoEnd << 1] - this.shopCoords[shopInfoStart << 1] - 8);
                     }
 
                     this.canvas.resetKeys();
@@ -1409,7 +1409,7 @@ public final class ItemMenu implements MenuHost {
                     if (previous != this.selected) {
                         int id = this.state == 0 ? ownedItems[this.selected] : GameData.bag[this.selected][0];
                         short level = this.state == 0 ? 0 : GameData.bag[this.selected][2];
-                        this.canvas.showItemInfo(id, level, this.shopCoords[slotHintEnd << 1] - this.shopCoords[slotHintStart << 1] - 8);
+                        this.canvas.showItemInfo(id, level, this.shopCoords[shopInfoEnd << 1] - this.shopCoords[shopInfoStart << 1] - 8);
                         GameEngine.timers[3] = 0;
                     }
                 }
@@ -1503,36 +1503,36 @@ public final class ItemMenu implements MenuHost {
                     int cell = column + row * 6;
                     int index = column + 6 * (row + this.pageOffset);
                     if (this.selected == index) {
-                        drawSelectionBox(graphics, this.shopCoords, column + 0 + row * 6, this.canvas.palette[MenuHost.levelColors[0]]);
+                        drawSelectionBox(graphics, this.shopCoords, firstShopCell + column + row * 6, this.canvas.palette[MenuHost.levelColors[0]]);
                     }
 
                     if (this.state == 0) {
                         if (index < ownedItems.length && ownedItems[index] > 0) {
-                            this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.shopCoords[cell + 0 << 1], this.shopCoords[(cell + 0 << 1) + 1], 9, this.engine.player.itemInfo(ownedItems[index], 2, null) - 1);
+                            this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.shopCoords[cell + firstShopCell << 1], this.shopCoords[(cell + firstShopCell << 1) + 1], 9, this.engine.player.itemInfo(ownedItems[index], 2, null) - 1);
                         }
                     } else if (index < GameData.bagSize && GameData.bag[index][0] > 0) {
-                        this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.shopCoords[cell + 0 << 1], this.shopCoords[(cell + 0 << 1) + 1], 9, this.engine.player.itemInfo(GameData.bag[index][0], 2, null) - 1);
+                        this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.shopCoords[cell + firstShopCell << 1], this.shopCoords[(cell + firstShopCell << 1) + 1], 9, this.engine.player.itemInfo(GameData.bag[index][0], 2, null) - 1);
                     }
                 }
             }
 
-            this.drawScrollBar(graphics, (this.shopCoords[slotTotalStart << 1] + this.shopCoords[slotTotalEnd << 1]) / 2, this.shopCoords[(slotTotalStart << 1) + 1], pages, 3, this.selected / 6 + 1, this.shopCoords[(slotTotalEnd << 1) + 1] - this.shopCoords[(slotTotalStart << 1) + 1]);
-            this.canvas.drawNumber(graphics, this.shopCoords[slotCoinLabel << 1], this.shopCoords[(slotCoinLabel << 1) + 1], this.engine.player.stat(10), 1, 10);
+            this.drawScrollBar(graphics, (this.shopCoords[shopScrollTop << 1] + this.shopCoords[shopScrollBottom << 1]) / 2, this.shopCoords[(shopScrollTop << 1) + 1], pages, 3, this.selected / 6 + 1, this.shopCoords[(shopScrollBottom << 1) + 1] - this.shopCoords[(shopScrollTop << 1) + 1]);
+            this.canvas.drawNumber(graphics, this.shopCoords[shopGoldSlot << 1], this.shopCoords[(shopGoldSlot << 1) + 1], this.engine.player.stat(10), 1, 10);
             if (this.actionState > 0) {
                 this.canvas.drawFrame(graphics, this.canvas.menuSprite, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 28, 4);
                 if (this.state == 0) {
                     if (this.selected < ownedItems.length && ownedItems[this.selected] > 0) {
                         int price = this.engine.player.itemInfo(ownedItems[this.selected], 9, null);
-                        this.canvas.drawNumber(graphics, this.shopCoords[slotGoldLabel << 1], this.shopCoords[(slotGoldLabel << 1) + 1], price, 1, 10);
+                        this.canvas.drawNumber(graphics, this.shopCoords[shopPriceSlot << 1], this.shopCoords[(shopPriceSlot << 1) + 1], price, 1, 10);
                     }
                 } else if (this.selected < GameData.bagSize && GameData.bag[this.selected][0] > 0) {
                     int price = this.engine.player.itemInfo(GameData.bag[this.selected][0], 9, null);
-                    this.canvas.drawNumber(graphics, this.shopCoords[slotGoldLabel << 1], this.shopCoords[(slotGoldLabel << 1) + 1], price / 10, 1, 10);
+                    this.canvas.drawNumber(graphics, this.shopCoords[shopPriceSlot << 1], this.shopCoords[(shopPriceSlot << 1) + 1], price / 10, 1, 10);
                 }
             }
 
             if (hintLines != null) {
-                this.canvas.drawLines(graphics, this.shopCoords[slotHintStart << 1], this.shopCoords[(slotHintStart << 1) + 1], this.shopCoords[slotHintEnd << 1] - this.shopCoords[slotHintStart << 1], this.shopCoords[(slotHintEnd << 1) + 1] - this.shopCoords[(slotHintStart << 1) + 1], hintLines, 0);
+                this.canvas.drawLines(graphics, this.shopCoords[shopInfoStart << 1], this.shopCoords[(shopInfoStart << 1) + 1], this.shopCoords[shopInfoEnd << 1] - this.shopCoords[shopInfoStart << 1], this.shopCoords[(shopInfoEnd << 1) + 1] - this.shopCoords[(shopInfoStart << 1) + 1], hintLines, 0);
             }
 
             if (this.popupIndex != -1) {
