@@ -19,7 +19,7 @@ public final class ItemMenu implements MenuHost {
      * Twelve flags drawn on the book page. rollLoot sets flags 0 and 1.
      */
     public static boolean[] achievementFlags = new boolean[12];
-    static int stepCounter = 0;
+    static int lootRollCount = 0;
     static int consecutiveMisses = 0;
     public static int sceneIndex = 0;
     public static boolean paused = false;
@@ -61,7 +61,7 @@ public final class ItemMenu implements MenuHost {
     int[] scrollIndex;
     private static int barStart = 0, barEnd = 1, questScrollTop = 6, questScrollBottom = 7, firstQuestRow = 8, questTextStart = 11, questTextEnd = 12, firstQuestMark = 13;
     private static int comboTextStart = 1, comboTextEnd = 2, firstMoveSlot = 3, firstComboSlot = 8;
-    private int recentCursor = 0;
+    private int comboCursor = 0;
     private static int firstBookEntry = 0, bookHintStart = 12, bookHintEnd = 13, bookTitleSlot = 14;
     private int[][] menuOptions = {{0, 1, 2, 3, 4, 5, 6, 7}};
     private int[] menuOrder = {0, 1, 2, 3, 4, 5, 6, 7};
@@ -79,14 +79,14 @@ public final class ItemMenu implements MenuHost {
      */
     private int[] itemDeltas;
     private int[] previousStats;
-    private int savedSlotA;
-    private int savedSlotB;
+    private int savedHp;
+    private int savedMp;
     private int[] statIds = {19, 20, 2, 3, 23, 13};
     private int pendingTextId;
     /**
      * Shop stock of up to 18 item ids, where 0 is an empty cell. It is null outside the shop.
      */
-    private static int[] ownedItems = null;
+    private static int[] shopStock = null;
     private int actionState;
     private int returnState;
     private static int firstShopCell = 0;
@@ -101,7 +101,7 @@ public final class ItemMenu implements MenuHost {
         this.inEquipSection = true;
         this.textLines = null;
         this.scrollIndex = new int[]{-1};
-        this.recentCursor = 0;
+        this.comboCursor = 0;
         this.menuOptions = new int[][]{{0, 1, 2, 3, 4, 5, 6, 7}};
         this.menuOrder = new int[]{0, 1, 2, 3, 4, 5, 6, 7};
         this.itemType = 0;
@@ -109,8 +109,8 @@ public final class ItemMenu implements MenuHost {
         this.pageOffset = 0;
         this.itemDeltas = null;
         this.previousStats = new int[6];
-        this.savedSlotA = 0;
-        this.savedSlotB = 0;
+        this.savedHp = 0;
+        this.savedMp = 0;
         this.statIds = new int[]{19, 20, 2, 3, 23, 13};
         this.pendingTextId = 0;
         this.actionState = 0;
@@ -389,7 +389,7 @@ public final class ItemMenu implements MenuHost {
 
                     if (this.selected >= 0) {
                         animIndex = this.selected + 3 << 1;
-                        drawSelectionBox(graphics, this.comboCoords, firstComboSlot + this.recentCursor, this.canvas.palette[MenuHost.levelColors[0]]);
+                        drawSelectionBox(graphics, this.comboCoords, firstComboSlot + this.comboCursor, this.canvas.palette[MenuHost.levelColors[0]]);
                         this.canvas.drawWrapped(graphics, this.comboCoords[comboTextStart << 1], this.comboCoords[(comboTextStart << 1) + 1], this.comboCoords[comboTextEnd << 1] - this.comboCoords[comboTextStart << 1], this.comboCoords[(comboTextEnd << 1) + 1] - this.comboCoords[(comboTextStart << 1) + 1], this.canvas.wrap(GameCanvas.textAt(GameCanvas.texts[20], this.selected), '|', this.comboCoords[comboTextEnd << 1] - this.comboCoords[comboTextStart << 1]), 16);
                     }
 
@@ -568,7 +568,7 @@ public final class ItemMenu implements MenuHost {
     }
 
     // '*' and '~' in the description are replaced with the skill's values for the current and next level
-    private void buildItemText() {
+    private void buildSkillText() {
         String[] strings = new String[]{this.engine.player.skillTexts[this.menuOrder[this.selected]][1]};
         // At level 10 only the text before the first '^' is kept, so no next-level values appear.
         if (GameData.skills[this.menuOrder[this.selected]][2] == 10) {
@@ -714,8 +714,8 @@ public final class ItemMenu implements MenuHost {
                         if ((this.canvas.isKeyPressed(13) || this.canvas.isKeyPressed(2)) && !((!this.inEquipSection || this.selected >= 2) && (this.inEquipSection || this.selected >= 3))) {
                             this.pageOffset = 0;
                             this.computeItemDeltas(0);
-                            this.engine.player.setStat(this.savedSlotA, 0, true);
-                            this.engine.player.setStat(this.savedSlotB, 1, true);
+                            this.engine.player.setStat(this.savedHp, 0, true);
+                            this.engine.player.setStat(this.savedMp, 1, true);
                             this.enterState(0);
                             return;
                         }
@@ -786,8 +786,8 @@ public final class ItemMenu implements MenuHost {
                         } else {
                             this.pageOffset = 0;
                             this.computeItemDeltas(0);
-                            this.engine.player.setStat(this.savedSlotA, 0, true);
-                            this.engine.player.setStat(this.savedSlotB, 1, true);
+                            this.engine.player.setStat(this.savedHp, 0, true);
+                            this.engine.player.setStat(this.savedMp, 1, true);
                             this.enterState(0);
                         }
 
@@ -928,8 +928,8 @@ public final class ItemMenu implements MenuHost {
                                 break;
                             case 0:
                                 this.engine.player.useItem(this.selected);
-                                this.savedSlotA = this.engine.player.stat(0);
-                                this.savedSlotB = this.engine.player.stat(1);
+                                this.savedHp = this.engine.player.stat(0);
+                                this.savedMp = this.engine.player.stat(1);
                                 this.popupIndex = -1;
                                 this.actionState = 0;
                                 break;
@@ -1087,7 +1087,7 @@ public final class ItemMenu implements MenuHost {
                         // The description is rebuilt only when the cursor moves or a skill is
                         // upgraded, because building it splits and formats the text.
                         if (previous != this.selected) {
-                            this.buildItemText();
+                            this.buildSkillText();
                         }
 
                         if (this.canvas.isKeyPressed(20) || this.canvas.isKeyPressed(17)) {
@@ -1095,7 +1095,7 @@ public final class ItemMenu implements MenuHost {
                             this.enterState(0);
                         } else if (this.canvas.isKeyPressed(12) || this.canvas.isKeyPressed(5)) {
                             this.engine.player.upgradeSkill(this.selected);
-                            this.buildItemText();
+                            this.buildSkillText();
                         } else {
                             this.canvas.resetKeys();
                         }
@@ -1107,23 +1107,23 @@ public final class ItemMenu implements MenuHost {
             case 4 -> {
                 this.canvas.dialogResult = 0;
                 if (!this.canvas.isKeyPressed(20) && !this.canvas.isKeyPressed(17)) {
-                    if ((this.canvas.isKeyPressed(13) || this.canvas.isKeyPressed(2)) && this.recentCursor < 1) {
+                    if ((this.canvas.isKeyPressed(13) || this.canvas.isKeyPressed(2)) && this.comboCursor < 1) {
                         this.enterState(0);
                     } else if (this.canvas.isKeyPressed(12) || this.canvas.isKeyPressed(5)) {
                         // Stores the highlighted move in the current combo slot and steps to the
                         // next slot, wrapping to 0 after the last.
-                        this.engine.player.comboSlots[this.recentCursor] = this.selected;
-                        ++this.recentCursor;
-                        this.recentCursor %= GameData.comboSize;
+                        this.engine.player.comboSlots[this.comboCursor] = this.selected;
+                        ++this.comboCursor;
+                        this.comboCursor %= GameData.comboSize;
                     }
 
                     int previous = this.selected;
                     this.selected = this.canvas.moveCursor(this.selected, 5, key, 19);
-                    int previousCursor = this.recentCursor;
-                    this.recentCursor = this.canvas.moveCursor(this.recentCursor, GameData.comboSize, key, 12);
+                    int previousCursor = this.comboCursor;
+                    this.comboCursor = this.canvas.moveCursor(this.comboCursor, GameData.comboSize, key, 12);
                     // Moving to another combo slot loads that slot's move as the highlighted one.
-                    if (previousCursor != this.recentCursor) {
-                        this.selected = this.engine.player.comboSlots[this.recentCursor];
+                    if (previousCursor != this.comboCursor) {
+                        this.selected = this.engine.player.comboSlots[this.comboCursor];
                     }
 
                     // Restarts the animation timer so the preview of a new move begins from its
@@ -1307,11 +1307,11 @@ public final class ItemMenu implements MenuHost {
             case 0 -> {
                 // The array is kept across visits and zeroed instead of reallocated. It is null
                 // only after the shop is closed.
-                if (ownedItems == null) {
-                    ownedItems = new int[18];
+                if (shopStock == null) {
+                    shopStock = new int[18];
                 } else {
-                    for (int i = 0; i < ownedItems.length; ++i) {
-                        ownedItems[i] = 0;
+                    for (int i = 0; i < shopStock.length; ++i) {
+                        shopStock[i] = 0;
                     }
                 }
 
@@ -1323,7 +1323,7 @@ public final class ItemMenu implements MenuHost {
                 // most 18 ids, and each must parse as an int or parseInt throws.
                 if ((count = parts.length) > 1 || count == 1 && !parts[0].equals("")) {
                     for (int i = 0; i < count; ++i) {
-                        ownedItems[i] = Integer.parseInt(parts[i]);
+                        shopStock[i] = Integer.parseInt(parts[i]);
                     }
                 }
 
@@ -1351,9 +1351,9 @@ public final class ItemMenu implements MenuHost {
                     this.state = this.canvas.stepCursor(this.state, action, 3, 2, 1);
                     if (this.canvas.isKeyPressed(20) || this.canvas.isKeyPressed(17)) {
                         this.state = 0;
-                        // Clearing ownedItems also stops enterState from filling the item panel
+                        // Clearing shopStock also stops enterState from filling the item panel
                         // from stale stock.
-                        ownedItems = null;
+                        shopStock = null;
                         hintLines = null;
                         this.engine.player.refresh();
                         this.engine.switchScreen(0, 6, true);
@@ -1362,7 +1362,7 @@ public final class ItemMenu implements MenuHost {
                         this.selected = 0;
                         // Buy mode (state 0) shows the shop's stock at level 0. Sell mode shows
                         // the bag entry with its own level.
-                        int id = this.state == 0 ? ownedItems[this.selected] : GameData.bag[this.selected][0];
+                        int id = this.state == 0 ? shopStock[this.selected] : GameData.bag[this.selected][0];
                         short level = this.state == 0 ? 0 : GameData.bag[this.selected][2];
                         this.canvas.showItemInfo(id, level, this.shopCoords[shopInfoEnd << 1] - this.shopCoords[shopInfoStart << 1] - 8);
                     }
@@ -1382,10 +1382,10 @@ public final class ItemMenu implements MenuHost {
                         if (this.state == 0) {
                             // Empty stock cells (id 0) open no popup. The same holds for empty bag
                             // cells below.
-                            if (ownedItems[this.selected] > 0) {
+                            if (shopStock[this.selected] > 0) {
                                 this.popupIndex = 0;
                                 this.popupText = this.canvas.splitItems(GameCanvas.texts[7]);
-                                this.itemId = ownedItems[this.selected];
+                                this.itemId = shopStock[this.selected];
                                 this.actionState = 2;
                             }
                         } else if (GameData.bag[this.selected][0] > 0) {
@@ -1401,13 +1401,13 @@ public final class ItemMenu implements MenuHost {
                     if (this.state == 0) {
                         // Six columns in both modes, with rows rounded up. The 18 stock cells make
                         // exactly 3 rows.
-                        this.selected = this.canvas.moveGridCursor(this.selected, ownedItems.length, action, 15, 6, ownedItems.length / 6 + (ownedItems.length % 6 == 0 ? 0 : 1));
+                        this.selected = this.canvas.moveGridCursor(this.selected, shopStock.length, action, 15, 6, shopStock.length / 6 + (shopStock.length % 6 == 0 ? 0 : 1));
                     } else {
                         this.selected = this.canvas.moveGridCursor(this.selected, GameData.bagSize, action, 15, 6, GameData.bagSize / 6 + (GameData.bagSize % 6 == 0 ? 0 : 1));
                     }
 
                     if (previous != this.selected) {
-                        int id = this.state == 0 ? ownedItems[this.selected] : GameData.bag[this.selected][0];
+                        int id = this.state == 0 ? shopStock[this.selected] : GameData.bag[this.selected][0];
                         short level = this.state == 0 ? 0 : GameData.bag[this.selected][2];
                         this.canvas.showItemInfo(id, level, this.shopCoords[shopInfoEnd << 1] - this.shopCoords[shopInfoStart << 1] - 8);
                         GameEngine.timers[3] = 0;
@@ -1493,7 +1493,7 @@ public final class ItemMenu implements MenuHost {
 
             int pages;
             if (this.state == 0) {
-                pages = ownedItems.length / 6 + (ownedItems.length % 6 == 0 ? 0 : 1);
+                pages = shopStock.length / 6 + (shopStock.length % 6 == 0 ? 0 : 1);
             } else {
                 pages = GameData.bagSize / 6 + (GameData.bagSize % 6 == 0 ? 0 : 1);
             }
@@ -1507,8 +1507,8 @@ public final class ItemMenu implements MenuHost {
                     }
 
                     if (this.state == 0) {
-                        if (index < ownedItems.length && ownedItems[index] > 0) {
-                            this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.shopCoords[cell + firstShopCell << 1], this.shopCoords[(cell + firstShopCell << 1) + 1], 9, this.engine.player.itemInfo(ownedItems[index], 2, null) - 1);
+                        if (index < shopStock.length && shopStock[index] > 0) {
+                            this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.shopCoords[cell + firstShopCell << 1], this.shopCoords[(cell + firstShopCell << 1) + 1], 9, this.engine.player.itemInfo(shopStock[index], 2, null) - 1);
                         }
                     } else if (index < GameData.bagSize && GameData.bag[index][0] > 0) {
                         this.canvas.drawFrame(graphics, this.canvas.menuSprite, this.shopCoords[cell + firstShopCell << 1], this.shopCoords[(cell + firstShopCell << 1) + 1], 9, this.engine.player.itemInfo(GameData.bag[index][0], 2, null) - 1);
@@ -1521,8 +1521,8 @@ public final class ItemMenu implements MenuHost {
             if (this.actionState > 0) {
                 this.canvas.drawFrame(graphics, this.canvas.menuSprite, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 28, 4);
                 if (this.state == 0) {
-                    if (this.selected < ownedItems.length && ownedItems[this.selected] > 0) {
-                        int price = this.engine.player.itemInfo(ownedItems[this.selected], 9, null);
+                    if (this.selected < shopStock.length && shopStock[this.selected] > 0) {
+                        int price = this.engine.player.itemInfo(shopStock[this.selected], 9, null);
                         this.canvas.drawNumber(graphics, this.shopCoords[shopPriceSlot << 1], this.shopCoords[(shopPriceSlot << 1) + 1], price, 1, 10);
                     }
                 } else if (this.selected < GameData.bagSize && GameData.bag[this.selected][0] > 0) {
@@ -1575,9 +1575,9 @@ public final class ItemMenu implements MenuHost {
             consecutiveMisses = 0;
         }
 
-        ++stepCounter;
+        ++lootRollCount;
         // Achievement 1 is set on the twentieth roll.
-        if (stepCounter >= 20) {
+        if (lootRollCount >= 20) {
             achievementFlags[1] = true;
         }
 
@@ -1629,21 +1629,21 @@ public final class ItemMenu implements MenuHost {
     private void enterState(int newState) {
         this.state = newState;
         this.inEquipSection = true;
-        this.recentCursor = 0;
-        this.savedSlotA = this.engine.player.stat(0);
-        this.savedSlotB = this.engine.player.stat(1);
+        this.comboCursor = 0;
+        this.savedHp = this.engine.player.stat(0);
+        this.savedMp = this.engine.player.stat(1);
         if (this.state == 0) {
             this.selected = -1;
         } else {
-            // selected must be set before the per-page setup, because buildItemText indexes
+            // selected must be set before the per-page setup, because buildSkillText indexes
             // menuOrder with it.
             this.selected = 0;
             if (this.state == 3) {
-                this.buildItemText();
+                this.buildSkillText();
             } else if (this.state == 4) {
-                // recentCursor was just reset, so the combo page opens on the move stored in slot
+                // comboCursor was just reset, so the combo page opens on the move stored in slot
                 // 0.
-                this.selected = this.engine.player.comboSlots[this.recentCursor];
+                this.selected = this.engine.player.comboSlots[this.comboCursor];
             } else if (this.state == 6) {
                 this.buildHint();
             } else if (this.state == 5) {
@@ -1659,9 +1659,9 @@ public final class ItemMenu implements MenuHost {
         }
 
         GameEngine.timers[3] = 0;
-        if (ownedItems != null) {
+        if (shopStock != null) {
             // While a shop list is loaded, the info panel shows its first stock item.
-            this.canvas.showItemInfo(ownedItems[0], 0, this.shopCoords[10] - this.shopCoords[8] - 4);
+            this.canvas.showItemInfo(shopStock[0], 0, this.shopCoords[10] - this.shopCoords[8] - 4);
         }
 
     }

@@ -13,9 +13,9 @@ public class ComboBookTest extends Play {
         press(RIGHT, RIGHT, FIRE, LEFT, FIRE);
         assertArrayEquals(new int[]{2, 1, 2, 0, 0}, engine.player.comboSlots);
         // fire on the last slot wraps back to the first
-        assertEquals(2, field("recentCursor"));
+        assertEquals(2, field("comboCursor"));
         press(RIGHT, RIGHT, FIRE);
-        assertEquals(0, field("recentCursor"));
+        assertEquals(0, field("comboCursor"));
         press(DOWN);
         assertEquals(1, menu.selected);
         press(UP, UP);

@@ -55,7 +55,7 @@ public class LootTest extends Play {
     @Test
     public void tenMissesAndTwentyRollsSetTheBookMarks() throws Exception {
         ItemMenu.consecutiveMisses = 8;
-        ItemMenu.stepCounter = 0;
+        ItemMenu.lootRollCount = 0;
         roll(-1);
         roll(1);
         roll(-1);
@@ -65,7 +65,7 @@ public class LootTest extends Play {
         roll(1);
         assertTrue(ItemMenu.achievementFlags[0]);
         assertFalse(ItemMenu.achievementFlags[1]);
-        ItemMenu.stepCounter = 19;
+        ItemMenu.lootRollCount = 19;
         roll(1);
         assertTrue(ItemMenu.achievementFlags[1]);
         // after the twelfth roll a new set is drawn
